@@ -1,0 +1,62 @@
+package com.experitest.cloudserver.api;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
+import org.springframework.remoting.httpinvoker.SimpleHttpInvokerRequestExecutor;
+
+/**
+ * Replacement for the maker's cloud client factory: a Spring HTTP invoker proxy to
+ * http[s]://ip:port/remoting/CloudServerFacade. The credentials last set travel with every call,
+ * as basic authentication or as a bearer access key, with the chosen project id.
+ */
+public class CloudServerClientFactory {
+
+    public static final String PROJECT_HEADER = "X-Project-Id";
+
+    private static volatile String authorization;
+    private static volatile String projectId;
+
+    public static CloudServerFacade create(String ip, int port, int connectTimeout, int soTimeout, boolean secured) {
+        SimpleHttpInvokerRequestExecutor executor = new SimpleHttpInvokerRequestExecutor() {
+            @Override
+            protected void prepareConnection(HttpURLConnection connection, int contentLength) throws IOException {
+                super.prepareConnection(connection, contentLength);
+                if (authorization != null) {
+                    connection.setRequestProperty("Authorization", authorization);
+                }
+                if (projectId != null) {
+                    connection.setRequestProperty(PROJECT_HEADER, projectId);
+                }
+            }
+        };
+        executor.setConnectTimeout(connectTimeout);
+        executor.setReadTimeout(soTimeout);
+        HttpInvokerProxyFactoryBean factory = new HttpInvokerProxyFactoryBean();
+        factory.setServiceUrl((secured ? "https" : "http") + "://" + ip + ":" + port + "/remoting/CloudServerFacade");
+        factory.setServiceInterface(CloudServerFacade.class);
+        factory.setHttpInvokerRequestExecutor(executor);
+        factory.afterPropertiesSet();
+        return (CloudServerFacade) factory.getObject();
+    }
+
+    public static void setCredentials(String accessKey) {
+        authorization = "Bearer " + accessKey;
+        projectId = null;
+    }
+
+    public static void setCredentials(String user, String password) {
+        setCredentials(user, password, null, false);
+    }
+
+    /**
+     * The flag is taken as the callers give it; the replacement server has no use for it.
+     */
+    public static void setCredentials(String user, String password, String project, boolean flag) {
+        authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        projectId = project;
+    }
+}
