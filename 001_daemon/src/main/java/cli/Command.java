@@ -310,6 +310,9 @@ public abstract class Command {
             case STORE:
                 cmd = new StoreCommand();
                 break;
+            case CLEAN_STORED_DATA:
+                cmd = new CleanAllStoredDataCommand();
+                break;
             case STATUS:
                 cmd = new StatusCommand();
                 break;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.exec.ExecuteException;
 import org.apache.log4j.Logger;
 
 public class ShellExecution {

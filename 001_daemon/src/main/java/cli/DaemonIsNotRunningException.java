@@ -1,0 +1,8 @@
+package cli;
+
+public class DaemonIsNotRunningException extends Exception {
+
+    public DaemonIsNotRunningException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,4 @@
+package cli;
+
+public class UnSupportedCommandException extends Exception {
+}
