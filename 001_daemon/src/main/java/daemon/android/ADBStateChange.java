@@ -1,0 +1,5 @@
+package daemon.android;
+
+public interface ADBStateChange {
+    void onStateChange();
+}
