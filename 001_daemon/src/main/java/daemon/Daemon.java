@@ -196,7 +196,7 @@ public class Daemon {
     private static boolean isSomeAgentRunningOnLocalMachine() throws Exception {
         String[] cmd = SystemUtils.IS_OS_WINDOWS
                 ? new String[]{"cmd.exe", "/c", "sc query ecaservice | find \"STATE\" | find /C \"RUNNING\""}
-                : new String[]{"/bin/sh", "-c", "pgrep -fn 'moduleName=.*cloudagent' | wc -l"};
+                : new String[]{"/bin/sh", "-c", "pgrep -fn '[m]oduleName=.*cloudagent' | wc -l"};
 
         Process p = new ProcessBuilder().command(cmd).directory(null).start();
 
