@@ -241,9 +241,9 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
                 "host-local:list-forward",
                 "host-serial:.*:list-forward"),
         REQUEST_FORWARD_REMOVE(
-                "host:killforward",
-                "host-usb:killforward",
-                "host-local:killforward",
+                "host:killforward:.*",
+                "host-usb:killforward:.*",
+                "host-local:killforward:.*",
                 "host-serial:.*:killforward:.*"),
         REQUEST_FORWARD_REMOVE_ALL(
                 "host:killforward-all",
@@ -262,7 +262,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         REQUEST_FORWARD_ADD(
                 "host:forward:.*",
                 "host-usb:forward:.*",
-                "host-local:forward.*",
+                "host-local:forward:.*",
                 "host-serial:.*:forward:.*"),
         REQUEST_GET_SERIALNO(
                 "host:get-serialno",
@@ -758,8 +758,8 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
 
             // Removal needs a forwarder for both this device and this local endpoint. A forwarder
             // bound to another device gives "listener not found".
-            DoubleForwarder found = state.findDoubleForwarder(device, local);
-            if (found == null) {
+            DoubleForwarder found = state.findDoubleForwarder(local);
+            if (found == null || !device.sameSerial(found.getDeviceSerial())) {
                 return newMessageIteratorCloseConnection(FAIL_LISTENER_NOT_FOUND);
             }
 

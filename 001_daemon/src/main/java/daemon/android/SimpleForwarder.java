@@ -6,6 +6,7 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.net.InetAddress;
@@ -65,13 +66,12 @@ public class SimpleForwarder {
         serverFactory = new NioEventLoopGroup();
         clientFactory = new NioEventLoopGroup();
 
-        bootstrap = new ServerBootstrap().group(serverFactory);
+        bootstrap = new ServerBootstrap().group(serverFactory).channel(NioServerSocketChannel.class);
 
         String remoteHost = ((InetSocketAddress)mRemoteAddress).getHostName();
         int remotePort = ((InetSocketAddress)mRemoteAddress).getPort();
-        // Passing handler() rather than childHandler() attaches this initializer to the server
-        // channel's own pipeline, not to accepted child channels.
-        bootstrap.handler(new ChannelInitializer<NioSocketChannel>() {
+        // Each accepted connection gets its own tunnel to the remote inner port.
+        bootstrap.childHandler(new ChannelInitializer<NioSocketChannel>() {
             @Override
             protected void initChannel(NioSocketChannel ch) {
                 SimpleInboundHandler2 simpleInHandler = new SimpleInboundHandler2(remoteHost, remotePort,
