@@ -790,6 +790,8 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      */
     private void startHeartbeatMonitoringThread(final RemoteDebuggingSession session) {
         session.setStopHeartbeatThread(false);
+        // the start counts as the first heartbeat
+        session.setLastHeartbeatTime(System.currentTimeMillis());
         new Thread("Remote Debugging Heartbeat Monitoring Thread for device " + session.getDeviceId()) {
             @Override
             public void run() {
