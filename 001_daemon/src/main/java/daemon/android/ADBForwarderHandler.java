@@ -128,9 +128,13 @@ public class ADBForwarderHandler extends ForwardLocalMux {
 
     /**
      * Reads one request (four hex digits of length, then the text) and answers it off the event
-     * loop, since answers may wait for a device or call the agent.
+     * loop, since answers may wait for a device or call the agent. Once the connection is tunnelled
+     * to a device, the next request goes to the device, unless it is a host service for that
+     * device (as adb sends "forward" after selecting the transport): that one is answered here.
      */
     private class RequestDecoder extends ByteToMessageDecoder {
+        private String serial;
+
         @Override
         protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) {
             if (in.readableBytes() < 4) {
@@ -141,9 +145,19 @@ public class ADBForwarderHandler extends ForwardLocalMux {
                 return;
             }
             String raw = in.readCharSequence(4 + length, StandardCharsets.UTF_8).toString();
+            if (serial != null && !raw.startsWith("host:", 4)) {
+                out.add(Unpooled.copiedBuffer(raw, StandardCharsets.UTF_8));
+                ctx.pipeline().remove(this);
+                return;
+            }
+            if (serial != null) {
+                String request = "host-serial:" + serial + ":" + raw.substring(4 + "host:".length());
+                raw = ADBVersion.getHexLen(request) + request;
+            }
+            String request = raw;
             Channel client = ctx.channel();
             client.config().setAutoRead(false);
-            requestExecutor.execute(() -> answer(client, raw));
+            requestExecutor.execute(() -> answer(client, request));
         }
     }
 
@@ -179,7 +193,7 @@ public class ADBForwarderHandler extends ForwardLocalMux {
         SimpleInboundHandler2 tunnel = new SimpleInboundHandler2(device.getRemoteAddress(), device.getRemotePort(),
                 device.getRemotePath(), device.isSecured(), device.getRemoteInnerPort());
         Channel outbound = tunnel.init(client);
-        client.pipeline().remove("adb_request");
+        ((RequestDecoder) client.pipeline().get("adb_request")).serial = device.getSerialNumber();
         client.pipeline().addLast("tunnel", tunnel);
         outbound.writeAndFlush(Unpooled.wrappedBuffer(message.getMessage()));
     }
