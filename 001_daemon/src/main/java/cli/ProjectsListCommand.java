@@ -26,7 +26,7 @@ public class ProjectsListCommand extends Command {
     public String ip;
 
     @Parameter(names = {"-port"}, description = "Port", required = false)
-    public int port;
+    public int port = -1;
 
     @Parameter(names = {"-username"}, description = "User name", required = false)
     public String userName;
@@ -81,34 +81,33 @@ public class ProjectsListCommand extends Command {
         commander.parse(getArgs());
 
         // Each value falls back first to the stored configuration and only then to an interactive
-        // prompt.
-        if (userName == null || userName.isEmpty()) {
-            userName = Configuration.getInstance().getUserName();
-        }
-        if (userName == null || userName.isEmpty()) {
-            System.out.println("UserName:");
-            userName = Utils.readUserNameFromConsole();
-            validateNullOrEmpty(userName, "User name is empty");
-        }
-        if (password == null || password.isEmpty()) {
-            password = Configuration.getInstance().getPassword();
-        }
-        if (password == null || password.isEmpty()) {
-            System.out.println("Password:");
-            // Because parseParamas always fills a password here, act sees a non-null password
-            // whenever this path runs.
-            password = String.valueOf(Utils.readPasswordFromConsole());
-            validateNullOrEmpty(password, "Password is empty");
+        // prompt. Name and password are filled only when no access key is given.
+        if (accessKey == null || accessKey.isEmpty()) {
+            if (userName == null || userName.isEmpty()) {
+                userName = Configuration.getInstance().getUserName();
+            }
+            if (userName == null || userName.isEmpty()) {
+                System.out.println("UserName:");
+                userName = Utils.readUserNameFromConsole();
+                validateNullOrEmpty(userName, "User name is empty");
+            }
+            if (password == null || password.isEmpty()) {
+                password = Configuration.getInstance().getPassword();
+            }
+            if (password == null || password.isEmpty()) {
+                System.out.println("Password:");
+                password = String.valueOf(Utils.readPasswordFromConsole());
+                validateNullOrEmpty(password, "Password is empty");
+            }
         }
         if (ip == null || ip.isEmpty()) {
             ip = Configuration.getInstance().getServerIp();
         }
-        // Only a port of -1 triggers the stored-value lookup; the field's default is 0, so that
-        // lookup runs only when -1 is passed.
+        // -1 means no -port was given; only then is the stored port read.
         if (port == -1) {
-            String psw = Configuration.getInstance().getPassword();
-            if (psw != null && !psw.isEmpty()) {
-                port = Integer.parseInt(psw);
+            String storedPort = Configuration.getInstance().getServerPort();
+            if (storedPort != null && !storedPort.isEmpty()) {
+                port = Integer.parseInt(storedPort);
             }
         }
     }
@@ -119,8 +118,10 @@ public class ProjectsListCommand extends Command {
         // fallbacks.
         checkPort(port);
         validateIpAndPort(ip, port);
-        validateNullOrEmpty(userName, "User Name is empty");
-        validateNullOrEmpty(password, "Password is empty");
+        if (accessKey == null || accessKey.isEmpty()) {
+            validateNullOrEmpty(userName, "User Name is empty");
+            validateNullOrEmpty(password, "Password is empty");
+        }
     }
 
     public static void printHelp() {
