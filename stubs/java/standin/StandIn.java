@@ -50,11 +50,13 @@ import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationResult;
 
 /**
- * Stand-in for the remote agent machine, on one port: Spring HTTP invoker calls to
- * [/any/path]/remoting/SERVICE, and WebSocket tunnels at [/any/path]/experi_ws_forward?port=N that
- * relay to TCP port N of this machine (N=5037 goes to the stand-in device's adb server).
+ * Stand-in for the remote agent machine and, with -cloud, the cloud server, on one port: Spring
+ * HTTP invoker calls to [/any/path]/remoting/SERVICE, and WebSocket tunnels at
+ * [/any/path]/experi_ws_forward?port=N that relay to TCP port N of this machine (N=5037 goes to the
+ * stand-in device's adb server).
  *
  * java -cp target/rdb.jar standin.StandIn -port 8090 -serials U1[,U2] [-prop name=value ...]
+ *      [-cloud stubs/cloud-data.json]
  */
 public class StandIn {
 
@@ -64,6 +66,8 @@ public class StandIn {
     List<String> serials = new ArrayList<>();
     @Parameter(names = "-prop", description = "Device property name=value, answered by getprop")
     List<String> props = new ArrayList<>();
+    @Parameter(names = "-cloud", description = "Data file of the stand-in cloud server's users and devices")
+    String cloudData;
 
     private final Map<String, Object> services = new HashMap<>();
     private final ExecutorService calls = Executors.newCachedThreadPool();
@@ -86,6 +90,9 @@ public class StandIn {
         StandInAgentService agent = new StandInAgentService(device);
         services.put("AgentService", agent);
         services.put("IosDevicesService", agent);
+        if (cloudData != null) {
+            services.put("CloudServerFacade", new StandInCloud(cloudData));
+        }
         new ServerBootstrap()
                 .group(group)
                 .channel(NioServerSocketChannel.class)
@@ -144,10 +151,10 @@ public class StandIn {
     }
 
     /**
-     * The services that check who calls get the caller's credentials; the agent does not check.
+     * The cloud checks who calls; the agent does not.
      */
-    protected Object authorize(Object service, String authorization) {
-        return service;
+    private Object authorize(Object service, String authorization) {
+        return service instanceof StandInCloud ? ((StandInCloud) service).forCaller(authorization) : service;
     }
 
     private void tunnel(ChannelHandlerContext ctx, FullHttpRequest request, int target) {

@@ -11,14 +11,11 @@ import org.springframework.remoting.httpinvoker.SimpleHttpInvokerRequestExecutor
 /**
  * Replacement for the maker's cloud client factory: a Spring HTTP invoker proxy to
  * http[s]://ip:port/remoting/CloudServerFacade. The credentials last set travel with every call,
- * as basic authentication or as a bearer access key, with the chosen project id.
+ * as basic authentication or as a bearer access key.
  */
 public class CloudServerClientFactory {
 
-    public static final String PROJECT_HEADER = "X-Project-Id";
-
     private static volatile String authorization;
-    private static volatile String projectId;
 
     public static CloudServerFacade create(String ip, int port, int connectTimeout, int soTimeout, boolean secured) {
         SimpleHttpInvokerRequestExecutor executor = new SimpleHttpInvokerRequestExecutor() {
@@ -27,9 +24,6 @@ public class CloudServerClientFactory {
                 super.prepareConnection(connection, contentLength);
                 if (authorization != null) {
                     connection.setRequestProperty("Authorization", authorization);
-                }
-                if (projectId != null) {
-                    connection.setRequestProperty(PROJECT_HEADER, projectId);
                 }
             }
         };
@@ -45,7 +39,6 @@ public class CloudServerClientFactory {
 
     public static void setCredentials(String accessKey) {
         authorization = "Bearer " + accessKey;
-        projectId = null;
     }
 
     public static void setCredentials(String user, String password) {
@@ -53,10 +46,10 @@ public class CloudServerClientFactory {
     }
 
     /**
-     * The flag is taken as the callers give it; the replacement server has no use for it.
+     * The project and the flag are taken as the callers give them; the replacement server has no
+     * use for them.
      */
     public static void setCredentials(String user, String password, String project, boolean flag) {
         authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-        projectId = project;
     }
 }
