@@ -36,6 +36,7 @@ import utils.Utils;
 class DaemonProcessTest {
 
     private static final File VM_OPTIONS = new File("remoteDebugLauncher.vmoptions");
+    private static final int ADB_PORT = 15038;
     private static final String SYMBOLS = System.getProperty("user.home") + "/Library/Developer/Xcode/iOS DeviceSupport";
 
     @BeforeAll
@@ -43,6 +44,10 @@ class DaemonProcessTest {
         Configuration.getInstance().initConfiguration(Cli.PRODUCT_NAME, false);
         // the daemon process keeps its data under the same temporary home
         Files.writeString(VM_OPTIONS.toPath(), "-Duser.home=" + System.getProperty("user.home") + "\n");
+        Path daemonData = Paths.get(System.getProperty("user.home"), "seetest-remote-debugging-daemon");
+        Files.createDirectories(daemonData);
+        Files.writeString(daemonData.resolve("app.properties"), "daemon.adb.server.port=" + ADB_PORT + "\n");
+        CliTest.startStandIn();
         CliTest.run(0, "start_rdb");
     }
 
@@ -129,5 +134,46 @@ class DaemonProcessTest {
     @Test
     void symbolCommandsOfTheCliNeedMacOS() {
         assertTrue(CliTest.run(-100, "check_symbols", "-version", "16.0").contains("Failed to check if ios symbols exist"));
+    }
+
+    /**
+     * Runs a session command with a timeout; while it holds the session the daemon serves the
+     * device, and when it ends the daemon drops it.
+     */
+    private static void assertSessionHeld(String... args) throws Exception {
+        int[] code = new int[1];
+        Thread session = new Thread(() -> code[0] = Cli.runCli(args));
+        session.start();
+        String devices = "";
+        for (int i = 0; i < 50 && !devices.contains("U1\tdevice"); i++) {
+            Thread.sleep(100);
+            devices = adbDevices();
+        }
+        assertTrue(devices.contains("U1\tdevice"), devices);
+        session.join(20000);
+        assertEquals(Command.Status.ERR_TIMEOUT.getCode(), code[0]);
+        for (int i = 0; i < 50 && adbDevices().contains("U1"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("", adbDevices());
+    }
+
+    private static String adbDevices() {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", ADB_PORT)) {
+            socket.getOutputStream().write("000chost:devices".getBytes(StandardCharsets.UTF_8));
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    void connectHoldsTheSession() throws Exception {
+        assertSessionHeld(CliTest.cloud("connect", "-udid", "U1", "-username", "alice", "-password", "alice-pass", "-timeout", "4"));
+    }
+
+    @Test
+    void dummyConnectGoesThroughTheAgentPath() throws Exception {
+        assertSessionHeld(CliTest.cloud("dummy_connect", "-udid", "U1", "-agentPath", "agent/path", "-accesskey", "alice-key", "-timeout", "4"));
     }
 }
