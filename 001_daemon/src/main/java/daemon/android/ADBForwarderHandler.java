@@ -23,7 +23,6 @@ import io.netty.util.concurrent.GlobalEventExecutor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -92,8 +91,7 @@ public class ADBForwarderHandler extends ForwardLocalMux {
             serverChannel = null;
         }
         clientChannels.close();
-        mState.removeAllDoubleForwarders();
-        for (ARDevice device : new ArrayList<>((java.util.Collection<ARDevice>) mState.getDevices())) {
+        for (ARDevice device : mState.getDevices()) {
             mState.removeDevice(device.getSerialNumber());
         }
     }
@@ -117,7 +115,6 @@ public class ADBForwarderHandler extends ForwardLocalMux {
                     @Override
                     protected void initChannel(SocketChannel ch) {
                         clientChannels.add(ch);
-                        addIncomingChannel(ch);
                         ch.pipeline().addLast("adb_request", new RequestDecoder());
                     }
                 })
