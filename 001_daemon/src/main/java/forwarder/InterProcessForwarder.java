@@ -27,14 +27,14 @@ public class InterProcessForwarder extends Forwarder {
         this.deviceType = deviceType;
     }
 
-    protected Socket connectToDaemon(int port) throws IOException {
+    protected static Socket connectToDaemon(int port) throws IOException {
         Socket socket = new Socket();
         socket.connect(new InetSocketAddress(InetAddress.getByName(null), port), 5000);
         return socket;
     }
 
     public static void validateDaemonStatus() throws DaemonIsNotRunningException {
-        try (Socket ignored = new InterProcessForwarder(null, 29185, "", false, null).connectToDaemon(29185)) {
+        try (Socket ignored = connectToDaemon(29185)) {
             // the daemon answered; closing without a request ends the connection on its side
         } catch (IOException e) {
             throw new DaemonIsNotRunningException("Daemon is not running", e);
