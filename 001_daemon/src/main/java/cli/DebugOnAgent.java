@@ -62,7 +62,7 @@ public class DebugOnAgent {
             startMonitoring();
             PrintOuts.printConnectionSuccessMessage(udid);
         } catch (ConnectException e) {
-            _log.error("Failed to connect to RDB daemon");
+            _log.error("Failed to connect to RDB daemon: " + e.getMessage());
             // A refused connection is rethrown so the caller fails; other IO errors are only
             // logged and startDebug returns normally.
             forwarder.close();

@@ -3,6 +3,7 @@ package daemon;
 import daemon.android.ADBForwarderHandler;
 import daemon.ios.forwarder.netty.IosNettyForwarder;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.Socket;
@@ -12,8 +13,9 @@ import org.apache.log4j.Logger;
 
 /**
  * One CLI connection on the inter-process port: the session it asks for is started and then kept
- * by HeartBeatMonitor. A connection that closes without a request, as the status check does, just
- * ends.
+ * by HeartBeatMonitor. The CLI is answered once the start has returned: an empty text when the
+ * session runs, else the reason it was refused. A connection that closes without a request, as the
+ * status check does, just ends.
  */
 public class UserDebugConnection {
 
@@ -33,9 +35,11 @@ public class UserDebugConnection {
     private void read() {
         String deviceType;
         ObjectInputStream in;
+        boolean requested = false;
         try {
             in = new ObjectInputStream(socket.getInputStream());
             Map<String, String> session = (Map<String, String>) in.readObject();
+            requested = true;
             deviceType = session.get("deviceType");
             String udid = session.get("udid");
             String host = session.get("host");
@@ -50,10 +54,24 @@ public class UserDebugConnection {
             }
         } catch (Exception e) {
             log.info("Connection ended without a session: " + e);
+            if (requested) {
+                answer(String.valueOf(e.getMessage()));
+            }
             close();
             return;
         }
+        answer("");
         new HeartBeatMonitor(socket, in).startMonitoring(deviceType);
+    }
+
+    private void answer(String refusal) {
+        try {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeUTF(refusal);
+            out.flush();
+        } catch (IOException e) {
+            log.warn("Failed to answer the CLI: " + e);
+        }
     }
 
     private void close() {

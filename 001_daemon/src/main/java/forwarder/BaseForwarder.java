@@ -2,8 +2,10 @@ package forwarder;
 
 import daemon.DaemonData;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashMap;
@@ -14,8 +16,9 @@ import org.apache.log4j.Logger;
 import utils.SleepingBeauty;
 
 /**
- * The CLI side of a session: asks the daemon to start forwarding the device on the agent, then
- * sends heartbeats until closed. It is alive while the daemon keeps the connection open.
+ * The CLI side of a session: asks the daemon to start forwarding the device on the agent, waits
+ * until the daemon has started it, then sends heartbeats until closed. It is alive while the
+ * daemon keeps the connection open.
  */
 public class BaseForwarder extends InterProcessForwarder {
 
@@ -51,8 +54,17 @@ public class BaseForwarder extends InterProcessForwarder {
         out.writeObject(session);
         out.writeObject(new DaemonData(udid, DaemonData.DaemonCommand.HEARTBEAT));
         out.flush();
+        String refusal;
+        try {
+            refusal = new DataInputStream(socket.getInputStream()).readUTF();
+        } catch (IOException e) {
+            refusal = "The daemon closed the connection without starting the session";
+        }
+        if (!refusal.isEmpty()) {
+            throw new ConnectException(refusal);
+        }
         alive = true;
-        log.info("Session for " + udid + " sent to the daemon, local end " + localAddress);
+        log.info("Session for " + udid + " started by the daemon, local end " + localAddress);
 
         Thread heartbeats = new Thread(() -> {
             try {
@@ -71,7 +83,7 @@ public class BaseForwarder extends InterProcessForwarder {
 
         Thread watcher = new Thread(() -> {
             try {
-                // the daemon sends nothing; the read ends when it closes the connection
+                // after its answer the daemon sends nothing; the read ends when it closes the connection
                 while (socket.getInputStream().read() != -1) {
                     // ignore
                 }

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import daemon.DaemonRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -137,20 +139,27 @@ class DaemonProcessTest {
     }
 
     /**
-     * Runs a session command with a timeout; while it holds the session the daemon serves the
-     * device, and when it ends the daemon drops it.
+     * Runs a session command with a timeout; once it says the session is established the daemon
+     * serves the device, and when it ends the daemon drops it.
      */
     private static void assertSessionHeld(String... args) throws Exception {
         int[] code = new int[1];
-        Thread session = new Thread(() -> code[0] = Cli.runCli(args));
-        session.start();
-        String devices = "";
-        for (int i = 0; i < 50 && !devices.contains("U1\tdevice"); i++) {
-            Thread.sleep(100);
-            devices = adbDevices();
+        PrintStream oldOut = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            Thread session = new Thread(() -> code[0] = Cli.runCli(args));
+            session.start();
+            for (int i = 0; i < 500 && !out.toString().contains("Established"); i++) {
+                Thread.sleep(10);
+            }
+            String devices = adbDevices();
+            assertTrue(out.toString().contains("Established Remote Debugging Connection with Device U1"), out.toString());
+            assertTrue(devices.contains("U1\tdevice"), devices);
+            session.join(20000);
+        } finally {
+            System.setOut(oldOut);
         }
-        assertTrue(devices.contains("U1\tdevice"), devices);
-        session.join(20000);
         assertEquals(Command.Status.ERR_TIMEOUT.getCode(), code[0]);
         for (int i = 0; i < 50 && adbDevices().contains("U1"); i++) {
             Thread.sleep(100);
@@ -168,8 +177,17 @@ class DaemonProcessTest {
     }
 
     @Test
-    void connectHoldsTheSession() throws Exception {
+    void connectHoldsTheSessionOrReportsTheDaemonsRefusal() throws Exception {
         assertSessionHeld(CliTest.cloud("connect", "-udid", "U1", "-username", "alice", "-password", "alice-pass", "-timeout", "4"));
+
+        assertEquals("", command("command", "start", "type", "android", "host", "127.0.0.1", "port", CliTest.AGENT_PORT, "udid", "U1"));
+        try {
+            String printed = CliTest.run(-100, CliTest.cloud("connect", "-udid", "U1", "-accesskey", "alice-key"));
+            assertFalse(printed.contains("Established"), printed);
+            assertTrue(Files.readString(Paths.get(Configuration.getInstance().getLogPath())).contains("Failed to connect to RDB daemon: Device U1 is already under remote debug"));
+        } finally {
+            command("command", "stop", "udid", "U1");
+        }
     }
 
     @Test
