@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,7 +17,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Serves the daemon's commands on a local port, over HTTP or, with tls, over HTTPS with the key
- * store found on the class path or as a file.
+ * store found on the class path.
  */
 public class SimpleHTTPSServer {
 
@@ -53,8 +52,7 @@ public class SimpleHTTPSServer {
 
     private static SSLContext createSslContext(String password, String keystoreFile) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("JKS");
-        InputStream resource = SimpleHTTPSServer.class.getClassLoader().getResourceAsStream(keystoreFile);
-        try (InputStream in = resource != null ? resource : new FileInputStream(keystoreFile)) {
+        try (InputStream in = SimpleHTTPSServer.class.getClassLoader().getResourceAsStream(keystoreFile)) {
             keyStore.load(in, password.toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -262,7 +262,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         REQUEST_FORWARD_ADD(
                 "host:forward:.*",
                 "host-usb:forward:.*",
-                "host-local:forward:.*",
+                "host-local:forward.*",
                 "host-serial:.*:forward:.*"),
         REQUEST_GET_SERIALNO(
                 "host:get-serialno",

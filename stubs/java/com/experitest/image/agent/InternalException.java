@@ -1,18 +1,11 @@
 package com.experitest.image.agent;
 
 /**
- * Stand-in for the maker's unchecked error with a code.
+ * Stand-in for the maker's unchecked error; the code it is given is not kept.
  */
 public class InternalException extends RuntimeException {
 
-    private final String code;
-
     public InternalException(Throwable cause, String message, String code) {
         super(message, cause);
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
     }
 }
