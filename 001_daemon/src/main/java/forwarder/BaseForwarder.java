@@ -52,7 +52,6 @@ public class BaseForwarder extends InterProcessForwarder {
         }
         session.put("secured", String.valueOf(secured));
         out.writeObject(session);
-        out.writeObject(new DaemonData(udid, DaemonData.DaemonCommand.HEARTBEAT));
         out.flush();
         String refusal;
         try {
@@ -63,6 +62,8 @@ public class BaseForwarder extends InterProcessForwarder {
         if (!refusal.isEmpty()) {
             throw new ConnectException(refusal);
         }
+        out.writeObject(new DaemonData(udid, DaemonData.DaemonCommand.HEARTBEAT));
+        out.flush();
         alive = true;
         log.info("Session for " + udid + " started by the daemon, local end " + localAddress);
 
