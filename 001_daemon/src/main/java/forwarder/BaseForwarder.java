@@ -62,17 +62,15 @@ public class BaseForwarder extends InterProcessForwarder {
         if (!refusal.isEmpty()) {
             throw new ConnectException(refusal);
         }
-        out.writeObject(new DaemonData(udid, DaemonData.DaemonCommand.HEARTBEAT));
-        out.flush();
         alive = true;
         log.info("Session for " + udid + " started by the daemon, local end " + localAddress);
 
         Thread heartbeats = new Thread(() -> {
             try {
                 while (alive) {
-                    SleepingBeauty.sleep(HEARTBEAT_INTERVAL);
                     out.writeObject(new DaemonData(udid, DaemonData.DaemonCommand.HEARTBEAT));
                     out.flush();
+                    SleepingBeauty.sleep(HEARTBEAT_INTERVAL);
                 }
             } catch (IOException e) {
                 log.warn("Heartbeat to daemon failed: " + e);
