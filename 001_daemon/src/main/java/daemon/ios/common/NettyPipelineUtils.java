@@ -19,6 +19,7 @@ import io.netty.handler.codec.http.HttpClientCodec;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketClientProtocolHandler;
+import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketVersion;
 import io.netty.handler.proxy.HttpProxyHandler;
 import io.netty.handler.proxy.ProxyConnectionEvent;
@@ -131,8 +132,9 @@ public class NettyPipelineUtils {
     }
 
     /**
-     * Certificate checking is delegated to the trust managers from GlobalTrustConf. Passing host
-     * and port to the handler enables SNI and host-based session reuse.
+     * Certificate checking is delegated to the trust managers from GlobalTrustConf, and the
+     * certificate must name the host. Passing host and port to the handler enables SNI and
+     * host-based session reuse.
      */
     public static void addTlsHandler(Channel ch, URI forwardingURI) throws SSLException {
         SslContext sslCtx = SslContextBuilder.forClient()
@@ -147,6 +149,7 @@ public class NettyPipelineUtils {
                         return GlobalTrustConf.instance().getTrustManagers();
                     }
                 })
+                .endpointIdentificationAlgorithm("HTTPS")
                 .build();
 
         ch.pipeline().addLast("tls", sslCtx.newHandler(ch.alloc(), forwardingURI.getHost(), forwardingURI.getPort()));
@@ -193,10 +196,9 @@ public class NettyPipelineUtils {
                                 } else {
                                     log.warn("{} is not a ByteBuf!", msg);
                                     if (consumer != null) {
-                                        // A message that is not a binary frame is cast to ByteBuf
-                                        // for the consumer, so any other type throws
-                                        // ClassCastException here.
-                                        consumer.accept((ByteBuf) msg);
+                                        // Another frame, such as a continuation of a fragmented
+                                        // binary message, gives the consumer its content.
+                                        consumer.accept(((WebSocketFrame) msg).content());
                                     } else {
                                         ctx.fireChannelRead(msg);
                                     }
@@ -228,14 +230,12 @@ public class NettyPipelineUtils {
     private static void writeWSMessage(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
         if (msg instanceof ByteBuf) {
             var bb = (ByteBuf) msg;
-            // Each slice shares the buffer without its own reference count, and each frame write
-            // releases once. The retain here, balanced by the finally release, covers the caller's
-            // original reference.
-            bb.retain();
+            // Each slice holds its own reference, which its frame write releases; the finally
+            // release drops the caller's original reference.
             try {
                 var pc = new PromiseCombiner(ctx.executor());
                 while (bb.isReadable()) {
-                    ByteBuf slice = bb.readSlice(Math.min(262144, bb.readableBytes()));
+                    ByteBuf slice = bb.readRetainedSlice(Math.min(262144, bb.readableBytes()));
                     var slicePromise = ctx.newPromise();
                     ctx.writeAndFlush(new BinaryWebSocketFrame(slice), slicePromise);
                     pc.add(slicePromise);
