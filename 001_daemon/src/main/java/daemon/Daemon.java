@@ -16,8 +16,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.log4j.Logger;
@@ -85,14 +83,11 @@ public class Daemon {
         } catch (Exception ex) {
             Logger.getLogger(Daemon.class).fatal("Could not init IosForwarderHandler.", ex);
         }
-        setupLocalHttpServer(prepared);
-        return 0;
+        return setupLocalHttpServer(prepared);
 
     }
 
-    private static void setupLocalHttpServer(BlockingQueue<Boolean> prepared) {
-        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
-
+    private static int setupLocalHttpServer(BlockingQueue<Boolean> prepared) {
         Utils.loadTrustStoreFromAppProp();
 
         SimpleHTTPSServer httpServer = new SimpleHTTPSServer();
@@ -105,7 +100,7 @@ public class Daemon {
             httpServer.stop();
             httpsServer.stop();
         }));
-        new Daemon().runCliServer(prepared);
+        return new Daemon().runCliServer(prepared);
     }
 
     private static void setUpLogging() {
@@ -169,7 +164,7 @@ public class Daemon {
         }
     }
 
-    private void runCliServer(BlockingQueue<Boolean> listening) {
+    private int runCliServer(BlockingQueue<Boolean> listening) {
         UserDebugConnection connection;
 
         try {
@@ -182,6 +177,8 @@ public class Daemon {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // without its CLI port the daemon cannot serve sessions, so it reports the failure
+            return 1;
         }
     }
 

@@ -128,8 +128,10 @@ public class DaemonRunner {
             process = Runtime.getRuntime().exec(commands);
 
             StreamGobbler errorGobbler = new StreamGobbler(process.getErrorStream(), log::error);
+            StreamGobbler outputGobbler = new StreamGobbler(process.getInputStream(), log::info);
 
             new Thread(errorGobbler).start();
+            new Thread(outputGobbler).start();
 
             while (System.currentTimeMillis() < timeout) {
                 if (findIfProcessRunning()) {
@@ -145,7 +147,7 @@ public class DaemonRunner {
             if (process != null) {
                 process.destroyForcibly();
             }
-            System.exit(0);
+            System.exit(1);
         }
     }
 
@@ -159,7 +161,7 @@ public class DaemonRunner {
         try {
             return Files.readAllLines(vmOptionsFile.toPath())
                     .stream()
-                    .filter(line -> !line.trim().startsWith("#"))
+                    .filter(line -> !line.trim().isEmpty() && !line.trim().startsWith("#"))
                     .collect(Collectors.toList());
         } catch (IOException e) {
             log.error("Failed to read vmoptions file", e);

@@ -218,16 +218,17 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
             response = "";
         } else if (response.equals("test")) {
             response = "Connection to website is now approved in your browser!";
-        } else if (!response.equals(Daemon.getVersion())) {
+        } else if (!response.equals(Daemon.getVersion()) && !response.equals(ALIVE)) {
             returnCode = 400; // Bad Request
         }
 
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
+        byte[] body = response.getBytes();
         if (100 > httpExchange.getResponseCode()) {
-            httpExchange.sendResponseHeaders(returnCode, response.length());
+            httpExchange.sendResponseHeaders(returnCode, body.length);
         }
         OutputStream os = httpExchange.getResponseBody();
-        os.write(response.getBytes());
+        os.write(body);
         os.close();
     }
 
@@ -261,7 +262,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      * Gets the command from the request's query parameter
      */
     Command getCommandFromRequest(HttpExchange httpExchange) {
-        String commandValue = getQueryParameterValueIgnoreCase(httpExchange.getRequestURI().getQuery(), "command");
+        String commandValue = getQueryParameterValueIgnoreCase(httpExchange.getRequestURI().getRawQuery(), "command");
         if (commandValue == null) {
             return Command.UNKNOWN;
         }
@@ -310,7 +311,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      * @return error message or null if succeeded
      */
     String handleStartCommand(HttpExchange httpExchange) {
-        String query = httpExchange.getRequestURI().getQuery();
+        String query = httpExchange.getRequestURI().getRawQuery();
         String deviceType = getQueryParameterValueIgnoreCase(query, "type");
         String agentHost = getQueryParameterValueIgnoreCase(query, "host");
         String agentPort = getQueryParameterValueIgnoreCase(query, "port");
@@ -361,7 +362,11 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
         try {
             startForwarding(session);
             startHeartbeatMonitoringThread(session);
-            deviceRemoteDebuggingSessionsMap.put(deviceId, session);
+            RemoteDebuggingSession previous = deviceRemoteDebuggingSessionsMap.put(deviceId, session);
+            // a restarted iOS session replaces the old one, whose heartbeat thread must not end it
+            if (previous != null) {
+                stopHeartbeatMonitoringThread(previous);
+            }
             _log.info("START command for device " + session.getDeviceId());
             return null;
         } catch (Exception e) {
@@ -376,7 +381,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      * @return error message or null if succeeded
      */
     String handleHeartbeatCommand(HttpExchange httpExchange) {
-        String query = httpExchange.getRequestURI().getQuery();
+        String query = httpExchange.getRequestURI().getRawQuery();
         String deviceId = getQueryParameterValueIgnoreCase(query, "udid");
         String response = null;
 
@@ -401,7 +406,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      * @return error message or null if succeeded
      */
     String handleStopCommand(HttpExchange httpExchange) {
-        String query = httpExchange.getRequestURI().getQuery();
+        String query = httpExchange.getRequestURI().getRawQuery();
         String deviceId = getQueryParameterValueIgnoreCase(query, "udid");
         String response = null;
 
@@ -430,7 +435,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
     }
 
     String handleCheckIfDeviceRunningCommand(HttpExchange httpExchange) {
-        String query = httpExchange.getRequestURI().getQuery();
+        String query = httpExchange.getRequestURI().getRawQuery();
         String deviceId = getQueryParameterValueIgnoreCase(query, "udid");
         String response = null;
 
@@ -542,7 +547,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      * @return JSON result, or error message
      */
     String handleCheckIOSSymbolsCommand(HttpExchange httpExchange) throws IOException {
-        String query = httpExchange.getRequestURI().getQuery();
+        String query = httpExchange.getRequestURI().getRawQuery();
         String path = getQueryParameterValueIgnoreCase(query, "path");
         String version = getQueryParameterValueIgnoreCase(query, "version");
         String arch = getQueryParameterValueIgnoreCase(query, "arch");
@@ -585,7 +590,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      * @return Error message if something goes wrong.
      */
     String handleGenerateSymbolsCommand(HttpExchange httpExchange) {
-        String query = httpExchange.getRequestURI().getQuery();
+        String query = httpExchange.getRequestURI().getRawQuery();
         String dir = getQueryParameterValueIgnoreCase(query, "dest");
         String version = getQueryParameterValueIgnoreCase(query, "version");
         String xcodeVersion = getQueryParameterValueIgnoreCase(query, "xcodeVersion");
@@ -708,7 +713,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      * @return Error message if something goes wrong.
      */
     String handleCopyIOSSymbolsCommand(HttpExchange httpExchange) {
-        String query = httpExchange.getRequestURI().getQuery();
+        String query = httpExchange.getRequestURI().getRawQuery();
         String src = getQueryParameterValueIgnoreCase(query, "src");
         String dest = getQueryParameterValueIgnoreCase(query, "dest");
         String response = null;
@@ -748,7 +753,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      * @return Error message if something goes wrong.
      */
     String handleDeleteSymbolsCommand(HttpExchange httpExchange) {
-        String query = httpExchange.getRequestURI().getQuery();
+        String query = httpExchange.getRequestURI().getRawQuery();
         String dir = getQueryParameterValueIgnoreCase(query, "dir");
         String version = getQueryParameterValueIgnoreCase(query, "version");
         String response = null;

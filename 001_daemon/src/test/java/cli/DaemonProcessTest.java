@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import daemon.Daemon;
 import daemon.DaemonRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +20,7 @@ import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -45,7 +48,7 @@ class DaemonProcessTest {
     static void startDaemon() throws Exception {
         Configuration.getInstance().initConfiguration(Cli.PRODUCT_NAME, false);
         // the daemon process keeps its data under the same temporary home
-        Files.writeString(VM_OPTIONS.toPath(), "-Duser.home=" + System.getProperty("user.home") + "\n");
+        Files.writeString(VM_OPTIONS.toPath(), "-Duser.home=" + System.getProperty("user.home") + "\n\n");
         Path daemonData = Paths.get(System.getProperty("user.home"), "seetest-remote-debugging-daemon");
         Files.createDirectories(daemonData);
         Files.writeString(daemonData.resolve("app.properties"), "daemon.adb.server.port=" + ADB_PORT + "\n");
@@ -75,10 +78,23 @@ class DaemonProcessTest {
     void statusAndSimpleCommands() throws Exception {
         assertTrue(CliTest.run(0, "status").contains("Daemon is running"));
         assertEquals("ALIVE", command("command", "is_alive"));
+        assertEquals(200, ((HttpURLConnection) new URL("http://localhost:29186/?command=is_alive").openConnection()).getResponseCode());
         assertEquals(Cli.VERSION, command("command", "get_version"));
         assertEquals("Connection to website is now approved in your browser!", command("command", "TEST"));
         assertEquals("Unknown Command", command("command", "nothing"));
         assertEquals("Unknown Command", command("other", "x"));
+    }
+
+    @Test
+    void aSecondDaemonExitsWithoutItsCliPort() throws Exception {
+        Process second = new ProcessBuilder("java", "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+                Daemon.class.getName(), "RunType", "process").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue(second.waitFor(60, TimeUnit.SECONDS), "the second daemon runs on without its CLI port");
+            assertEquals(1, second.exitValue());
+        } finally {
+            second.destroyForcibly();
+        }
     }
 
     @Test
