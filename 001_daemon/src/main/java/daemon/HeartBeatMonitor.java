@@ -19,16 +19,18 @@ public class HeartBeatMonitor {
     private static final int MAX_TIMEOUT = 10000;
 
 
-    private Long lastTimeUpdate = null;
+    private volatile Long lastTimeUpdate = null;
     private volatile boolean stop = true;
 
 
-    private DaemonData data = null;
+    private volatile DaemonData data = null;
 
-    public void startMonitoring(String deviceType) {
+    public void startMonitoring(String deviceType, String udid) {
         try {
             stop = false;
+            // the start counts as the first heartbeat, so the device is known before any arrives
             lastTimeUpdate = System.currentTimeMillis();
+            data = new DaemonData(udid, DaemonData.DaemonCommand.HEARTBEAT);
             Thread t1 = startReaderThread(deviceType);
             Thread t2 = startHeartbeatThread(deviceType);
             t1.start();
@@ -77,6 +79,7 @@ public class HeartBeatMonitor {
                     socket.close();
                 } else {
                     ADBForwarderHandler.getInstance().removeDevice(data.getId());
+                    socket.close();
                 }
             } else {
                 IosNettyForwarder.getInstance().removeDevice(data.getId());

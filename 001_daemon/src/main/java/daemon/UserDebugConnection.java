@@ -34,6 +34,7 @@ public class UserDebugConnection {
     @SuppressWarnings("unchecked")
     private void read() {
         String deviceType;
+        String udid;
         ObjectInputStream in;
         boolean requested = false;
         try {
@@ -41,7 +42,7 @@ public class UserDebugConnection {
             Map<String, String> session = (Map<String, String>) in.readObject();
             requested = true;
             deviceType = session.get("deviceType");
-            String udid = session.get("udid");
+            udid = session.get("udid");
             String host = session.get("host");
             int port = Integer.parseInt(session.get("port"));
             String agentPath = session.get("agentPath");
@@ -61,7 +62,7 @@ public class UserDebugConnection {
             return;
         }
         answer("");
-        new HeartBeatMonitor(socket, in).startMonitoring(deviceType);
+        new HeartBeatMonitor(socket, in).startMonitoring(deviceType, udid);
     }
 
     private void answer(String refusal) {

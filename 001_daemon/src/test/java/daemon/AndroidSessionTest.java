@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -43,7 +44,7 @@ class AndroidSessionTest {
         assertTrue(prepared.poll(20, TimeUnit.SECONDS));
         Utils.setRuntimeAppProp(AppPropConst.DAEMON_ADB_SERVER_PORT, String.valueOf(ADB_PORT));
 
-        StandIn.main(new String[]{"-port", String.valueOf(AGENT_PORT), "-serials", "U1", "-prop", "ro.product.model=Pixel_Stand"});
+        StandIn.main(new String[]{"-port", String.valueOf(AGENT_PORT), "-serials", "U1,U2", "-prop", "ro.product.model=Pixel_Stand"});
     }
 
     static String http(String... keysAndValues) throws IOException {
@@ -122,6 +123,24 @@ class AndroidSessionTest {
             adb("host:devices");
             throw new AssertionError("the adb port is still served");
         } catch (ConnectException expected) {
+        }
+    }
+
+    @Test
+    void aCliSessionWithoutHeartbeatsEndsAlone() throws Exception {
+        assertEquals("", http("command", "start", "type", "android", "host", "127.0.0.1", "port", String.valueOf(AGENT_PORT), "udid", "U1"));
+        try (Socket cli = new Socket(InetAddress.getLoopbackAddress(), Daemon.INTER_PROCESS_PORT)) {
+            ObjectOutputStream out = new ObjectOutputStream(cli.getOutputStream());
+            out.writeObject(Map.of("deviceType", "android", "udid", "U2", "host", "127.0.0.1", "port", String.valueOf(AGENT_PORT)));
+            out.flush();
+            assertEquals("", new DataInputStream(cli.getInputStream()).readUTF());
+            assertTrue(adb("host:devices").contains("U2\tdevice"));
+            // no heartbeat follows: the daemon drops U2 and closes the connection, U1 stays
+            cli.setSoTimeout(20000);
+            assertEquals(-1, cli.getInputStream().read());
+            assertEquals("OKAY000aU1\tdevice\n", adb("host:devices"));
+        } finally {
+            http("command", "stop", "udid", "U1");
         }
     }
 
