@@ -106,8 +106,9 @@ public class DoubleForwarder implements IDoubleForwarder<String, String>
 	 */
 	@Override
 	public void stop() {
-		// The remote adb forward is left in place; only the local forwarder is closed.
+		// Both the local forwarder and the remote adb forward it used are removed.
 		stopLocalForwarder();
+		stopRemoteADBForwarder();
 	}
 
 	@Override
@@ -158,6 +159,7 @@ public class DoubleForwarder implements IDoubleForwarder<String, String>
 			this.mLocalForwarder = new SimpleForwarder(tunnelName, localPort, remoteAddess, remotePort, remoteInnerPort, this.mRDevice.getRemotePath(), this.mRDevice.isSecured());
 		} catch (final UnknownHostException e) {
 			this.mLog.error("Failed to start local forwarder", e);
+			stopRemoteADBForwarder();
 			return;
 		}
 		// Runs on the calling thread.

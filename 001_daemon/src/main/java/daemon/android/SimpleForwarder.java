@@ -3,7 +3,6 @@ package daemon.android;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
@@ -28,8 +27,8 @@ public class SimpleForwarder {
     private static Logger _log = Logger.getLogger(SimpleForwarder.class);
 
     /**
-     * Set only at construction in this class, so usable() expires one hour after creation unless
-     * something else updates it.
+     * Set at construction and on each accepted connection, so usable() expires one hour after
+     * the last one.
      */
     private AtomicLong lastUsedTime = new AtomicLong(System.currentTimeMillis());
 
@@ -74,18 +73,16 @@ public class SimpleForwarder {
         bootstrap.childHandler(new ChannelInitializer<NioSocketChannel>() {
             @Override
             protected void initChannel(NioSocketChannel ch) {
+                lastUsedTime.set(System.currentTimeMillis());
                 SimpleInboundHandler2 simpleInHandler = new SimpleInboundHandler2(remoteHost, remotePort,
                     remotePath, secured, mRemoteInnerTargetPort);
                 ch.pipeline().addLast("handler", simpleInHandler);
             }
         });
         int localPort = ((InetSocketAddress)mLocalAddress).getPort();
-        // Binding is asynchronous, so mServerChannel stays null until the listener fires. Calling
-        // close() before that throws a NullPointerException.
-        bootstrap.bind(new InetSocketAddress(localPort))
-                .addListener((ChannelFutureListener) future -> {
-                    mServerChannel = future.channel();
-                });
+        // Binding is asynchronous, but its channel is known at once, so close() can close it at any
+        // time, even before the bind completes or after it failed.
+        mServerChannel = bootstrap.bind(new InetSocketAddress(localPort)).channel();
     }
 
     public void close() {

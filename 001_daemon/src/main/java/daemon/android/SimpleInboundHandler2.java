@@ -53,9 +53,21 @@ public class SimpleInboundHandler2 extends ChannelInboundHandlerAdapter {
     @Override
     public void channelActive(final ChannelHandlerContext ctx) throws Exception {
         super.channelActive(ctx);
-        // Blocks the event loop until the websocket handshake finishes or 20 seconds pass. On
-        // timeout, init throws out of channelActive.
-        outboundChannel = init(ctx.channel());
+        // The tunnel is opened on its own thread, which waits up to 20 seconds for the websocket
+        // handshake, so the event loop goes on serving its other channels. The client is not read
+        // until the tunnel is ready; if opening it fails, the client is closed.
+        ctx.channel().config().setAutoRead(false);
+        new Thread(() -> {
+            try {
+                outboundChannel = init(ctx.channel());
+                if (!ctx.channel().isActive()) {
+                    // the client left while the tunnel was being opened
+                    NettyPipelineUtils.closeOnFlush(outboundChannel);
+                }
+            } catch (Exception e) {
+                ctx.pipeline().fireExceptionCaught(e);
+            }
+        }, "Tunnel for " + ctx.channel()).start();
     }
 
     public Channel init(final Channel inboundChannel) throws InterruptedException, TimeoutException, ExecutionException {
@@ -185,9 +197,8 @@ public class SimpleInboundHandler2 extends ChannelInboundHandlerAdapter {
         StringBuilder sb = new StringBuilder(" ");
         sb.append(getSocketAddressPort(ch.remoteAddress()));
         sb.append(" (=> ");
-        // Assumes outboundChannel is set, otherwise this throws a NullPointerException. Callers
-        // must not use it before init returns.
-        sb.append(getSocketAddressPort(counterpart.localAddress()));
+        // Before init has run there is no counterpart to name.
+        sb.append(counterpart == null ? null : getSocketAddressPort(counterpart.localAddress()));
         sb.append(" ..>").append(mRemoteInnerPort);
         return sb.append(')').toString();
     }
