@@ -937,7 +937,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
      */
     private class WaitForDeviceIterator extends TBlockingMessageIterator implements ADBStateChange {
         private final IADBState mState;
-        private boolean wait;
+        private volatile boolean wait;
 
         WaitForDeviceIterator(IADBState state) {
             mState = state;
@@ -948,29 +948,32 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             if (wait) {
                 put(OKAY_MESSAGE_KEEP_CONNECTION);
                 // The first reply is queued before the listener is registered, so it always comes
-                // before the closing OKAY.
+                // before the closing OKAY. A device that came online before the registration is
+                // checked for once more.
                 state.addListener(this);
+                onStateChange();
             } else {
                 put(OKAYOKAY_MESSAGE_CLOSE_CONNECTION);
             }
         }
 
         @Override
-        public void onStateChange() {
-            if (mState.getOnlineDevicesCount() > 0) {
+        public synchronized void onStateChange() {
+            if (wait && mState.getOnlineDevicesCount() > 0) {
                 // The listener is removed on the first state change that finds a device online, so
-                // the closing OKAY is queued only once.
+                // the closing OKAY is queued only once, before the wait ends.
                 mState.removeListener(this);
-                wait = false;
                 put(OKAY_MESSAGE_CLOSE_CONNECTION);
+                wait = false;
             }
         }
 
         @Override
         public boolean hasNext() {
             // While waiting, hasNext stays true even with an empty queue, so the consumer keeps
-            // reading until the closing message arrives.
-            return !isEmpty() || wait;
+            // reading until the closing message arrives. The wait is read first: once it has
+            // ended, the closing message is already queued.
+            return wait || !isEmpty();
         }
     }
 
@@ -1008,7 +1011,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
     private class WaitForSerialIterator extends TBlockingMessageIterator implements ADBStateChange {
         private final IADBState mState;
         private final String mTargetIdentifier;
-        private boolean wait;
+        private volatile boolean wait;
 
         WaitForSerialIterator(IADBState state, String identifier) {
             mState = state;
@@ -1020,23 +1023,24 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             if (wait) {
                 put(OKAY_MESSAGE_KEEP_CONNECTION);
                 state.addListener(this);
+                onStateChange();
             } else {
                 put(OKAYOKAY_MESSAGE_CLOSE_CONNECTION);
             }
         }
 
         @Override
-        public void onStateChange() {
-            if (mState.isDeviceOnline(mTargetIdentifier)) {
+        public synchronized void onStateChange() {
+            if (wait && mState.isDeviceOnline(mTargetIdentifier)) {
                 mState.removeListener(this);
-                wait = false;
                 put(OKAY_MESSAGE_CLOSE_CONNECTION);
+                wait = false;
             }
         }
 
         @Override
         public boolean hasNext() {
-            return !isEmpty() || wait;
+            return wait || !isEmpty();
         }
     }
 

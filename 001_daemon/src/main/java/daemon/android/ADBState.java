@@ -178,8 +178,9 @@ public class ADBState implements IADBState
 	 */
 	void fireOnChange() {
 		for (WeakReference<ADBStateChange> s : mListeners) {
-			if (s.get() != null) {
-				s.get().onStateChange();
+			ADBStateChange listener = s.get();
+			if (listener != null) {
+				listener.onStateChange();
 			}
 		}
 	}

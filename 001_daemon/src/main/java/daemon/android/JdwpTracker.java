@@ -74,8 +74,8 @@ public class JdwpTracker
 				return true;
 			}
 		}
-		// Naive scan: after a mismatch the current byte is not retried as a fresh start of the
-		// marker.
+		// After a mismatch the current byte is retried as a fresh start of the marker, whose first
+		// byte does not recur in it.
 		for (int i = 0; i < arr.length; i++) {
 			if (arr[i] == SAMPLE1[sampleIdx]) {
 				sampleIdx++;
@@ -84,7 +84,7 @@ public class JdwpTracker
 					return this.onHit(ch, arr);
 				}
 			} else {
-				sampleIdx = 0;
+				sampleIdx = arr[i] == SAMPLE1[0] ? 1 : 0;
 			}
 		}
 		// Not related to jdwp hence it's ok!

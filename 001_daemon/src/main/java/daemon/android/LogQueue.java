@@ -64,9 +64,8 @@ public final class LogQueue {
         this.mQueue = new LinkedBlockingQueue<>();
 
         Thread t = new Thread(LogQueue.class.getSimpleName()) {
-            // Opens the file in append mode on first use and keeps it open across back-to-back
-            // entries. It returns null when writing is disabled or fails, and the next entry then
-            // tries to reopen.
+            // Opens the file in append mode when no stream is open. It returns null when writing
+            // is disabled or fails, and the next entry then tries to reopen.
             private FileOutputStream writeToOutputFilestream(FileOutputStream fout,  LogQueueEntry entry) {
                 if(FOUT_FILE == null) {
                     return null;
@@ -103,8 +102,7 @@ public final class LogQueue {
                 while (true) {
                     try {
 
-                        // Peek before taking so the file is closed only when the queue has
-                        // drained. That way a burst of entries shares one open stream.
+                        // Peek before taking so the file is closed when the queue has drained.
                         LogQueueEntry entry = mQueue.peek();
                         if (entry == null) {
                             // about to block or come back with nothing
@@ -127,9 +125,8 @@ public final class LogQueue {
                         return;
                     } finally {
                         // Runs after every iteration, not only on exit, so the stream is closed
-                        // after each entry. The local fout is not reset here, so it keeps pointing
-                        // at the closed stream.
-                        closeOutputFilestream(fout);
+                        // after each entry and the next entry opens it again.
+                        fout = closeOutputFilestream(fout);
                     }
                 }
             }

@@ -31,9 +31,8 @@ public abstract class MessageToString {
                     if( ++nAbracadabraBytes >= maxAbracadabraBytes) {
                         return "Binary message of length=" + arr.length;
                     }
-                    // Negative bytes, 0x80 to 0xFF, take the "\x0" branch and Integer.toString
-                    // gives a signed value, for example 0xFF renders as \x0-1.
-                    sb.append(b > 0x0F ?  "\\x" : "\\x0").append( Integer.toString(b, 16));
+                    // Bytes are rendered unsigned, for example 0xFF renders as \xff.
+                    sb.append((b & 0xFF) > 0x0F ?  "\\x" : "\\x0").append( Integer.toString(b & 0xFF, 16));
                 }
             }
         } else {
@@ -47,7 +46,7 @@ public abstract class MessageToString {
                 if(isBytePresentationStraight(b)) {
                     sb.append((char)b);
                 } else {
-                    sb.append(b > 0x0F ?  "\\x" : "\\x0").append( Integer.toString(b, 16));
+                    sb.append((b & 0xFF) > 0x0F ?  "\\x" : "\\x0").append( Integer.toString(b & 0xFF, 16));
                 }
             }
         }
