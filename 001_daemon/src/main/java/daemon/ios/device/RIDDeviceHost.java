@@ -27,11 +27,11 @@ public class RIDDeviceHost {
 	/**
 	 * Linear scan; returns null if no device has this real ID.
 	 */
-	RIDDevice deviceByRealID(int realID) {
+	synchronized RIDDevice deviceByRealID(int realID) {
 		return virtualIdToDevice.values().stream().filter(d -> d.getRealID() == realID).findFirst().orElse(null);
 	}
 
-	RIDDevice deviceByVirtualID(int virtualId) {
+	synchronized RIDDevice deviceByVirtualID(int virtualId) {
 		return virtualIdToDevice.get(virtualId);
 	}
 
@@ -79,11 +79,11 @@ public class RIDDeviceHost {
 	}
 
 	/**
-	 * Looks up by real ID, not virtual ID; an unknown ID makes dev null and throws.
+	 * Looks up by real ID, not virtual ID; an unknown ID is logged and gives null.
 	 */
 	synchronized RIDDevice deviceDetached(int id) {
 		RIDDevice dev = deviceByRealID(id);
-		if (dev.isConnected()) {
+		if (dev != null && dev.isConnected()) {
 			dev.setConnected(false);
 			return dev;
 		}

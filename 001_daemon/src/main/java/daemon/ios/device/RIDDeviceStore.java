@@ -32,7 +32,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -79,7 +79,7 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
     private final IosForwarderHandlerBase handler;
 
     private final Map<URI, RIDDeviceHost> registeredHosts = new ConcurrentHashMap<>();
-    private final Map<Integer, RIDAbstractAssignment> assignmentIds = new HashMap<>();
+    private final Map<Integer, RIDAbstractAssignment> assignmentIds = new ConcurrentHashMap<>();
     
     private final String USB_MUXD_PORT = "27015";
 
@@ -87,7 +87,7 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
      * Virtual ids start at INITIAL_VIRTUAL_ID and grow by one per attached device, so they never
      * clash with the real ids below 10000 that findDeviceByVirtualID treats as local.
      */
-    private int virtualId = INITIAL_VIRTUAL_ID;
+    private final AtomicInteger virtualId = new AtomicInteger(INITIAL_VIRTUAL_ID);
 
     static {
         if (DEFAULT_MAX_BYTE_RECV_BUF_ALLOC_SIZE != null) {
@@ -164,13 +164,25 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
 
         try {
             getRegisteredHosts().forEach((uri, host) -> {
+                // Devices left from a channel that has closed are detached first; the new Listen
+                // reports the attached ones again.
+                if (!outboundListeningChannels.containsKey(host) && !host.getConnectedDevices().isEmpty()) {
+                    hostDetached(host);
+                }
                 // computeIfAbsent opens a channel only for hosts that have none, so repeated calls
                 // do not open duplicate channels.
                 Channel channel = outboundListeningChannels.computeIfAbsent(host, h -> {
-                    Channel c = newHostChannel(h.getURI(), new ListenConsumer(h));
+                    Channel c;
+                    try {
+                        c = newHostChannel(h.getURI(), new ListenConsumer(h));
+                    } catch (Exception ex) {
+                        // an unreachable host gets no channel in this pass; the others still do
+                        log.error("Unable to verify host monitoring for {}", uri, ex);
+                        return null;
+                    }
                     
-                    // When the channel closes, its map entry is removed, so the next pass opens a
-                    // new one.
+                    // When the channel closes, its map entry is removed, so the next pass detaches
+                    // its devices and opens a new one.
                     c.closeFuture().addListener(f -> {
                         Channel channel1 = outboundListeningChannels.remove(host);
                     });
@@ -386,7 +398,7 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
      * are not reused after a detach.
      */
     public void deviceAttached(RIDDeviceHost host, NSDictionary properties) {
-        RIDDevice newDevice = host.deviceAttached(properties, virtualId++);
+        RIDDevice newDevice = host.deviceAttached(properties, virtualId.getAndIncrement());
         log.debug("Device Attached: {}", newDevice.getUDID());
         
         if (isAssigned(newDevice)) {
@@ -425,7 +437,7 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
             return;
         }
         List<String> udids = host.getConnectedDevices().stream().map(RIDDevice::getUDID).collect(Collectors.toList());
-        devicesProperties.stream().filter(props -> !udids.contains(props.get("SerialNumber").toString())).forEach(props -> host.deviceAttached(props, virtualId++));
+        devicesProperties.stream().filter(props -> !udids.contains(props.get("SerialNumber").toString())).forEach(props -> host.deviceAttached(props, virtualId.getAndIncrement()));
     }
 
     private Channel setupRemoteChannel(URI hostURI) throws InterruptedException, ExecutionException, TimeoutException {
@@ -479,8 +491,13 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
 
         Channel c = clientBootstrap.connect(new InetSocketAddress(forwardingURI.getHost(), forwardingURI.getPort())).sync().channel();
         // The TCP connect alone is not enough: this waits up to 20 seconds for the WebSocket
-        // handshake and throws TimeoutException if it has not completed.
-        webSockFuture.get(20, TimeUnit.SECONDS);
+        // handshake and throws TimeoutException if it has not completed, closing the channel.
+        try {
+            webSockFuture.get(20, TimeUnit.SECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            c.close();
+            throw e;
+        }
 
         UsbmuxChannelFactory.addTrafficShaping(c, NettyTrafficShapingParameters.parseAndUpdate("netty.traffic.shaping.ios.all"));
 

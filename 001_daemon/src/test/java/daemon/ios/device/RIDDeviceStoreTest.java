@@ -63,6 +63,7 @@ class RIDDeviceStoreTest {
 
         store.deviceDetached(host, 1);
         assertTrue(store.getCurrentDeviceList().isEmpty());
+        store.deviceDetached(host, 99);
         store.unAssign(byUdid);
         assertTrue(store.getRegisteredHosts().isEmpty());
     }

@@ -142,6 +142,9 @@ public class IosNettyForwarder extends IosForwarderHandlerBase {
 
     @Override
     protected void close() {
+        if (localServerChannel != null) {
+            localServerChannel.close();
+        }
         openHostChannels.asMap().forEach((c, meta) -> c.close());
         openClientChannels.asMap().forEach((c, meta) -> c.close());
     }

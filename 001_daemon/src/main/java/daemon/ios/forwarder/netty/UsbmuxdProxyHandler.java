@@ -191,8 +191,9 @@ class UsbmuxdProxyHandler extends ChannelInboundHandlerAdapter implements Consum
             case READ_PAIR_RECORD:
                 // A cached record is answered locally with the client's tag and no host round
                 // trip; on a miss, control falls through to the host lookup below.
-                if (devicePairDataCache.containsKey(udid)) {
-                    getInboundChannel().writeAndFlush(new UsbmuxProtocolMessage(devicePairDataCache.get(udid), msg.getTag()));
+                NSDictionary cachedRecord = devicePairDataCache.get(udid);
+                if (cachedRecord != null) {
+                    getInboundChannel().writeAndFlush(new UsbmuxProtocolMessage(cachedRecord, msg.getTag()));
                     return;
                 }
             default:
@@ -224,7 +225,7 @@ class UsbmuxdProxyHandler extends ChannelInboundHandlerAdapter implements Consum
                     if (type.equals(READ_PAIR_RECORD) && pairRecordDataDict.containsKey("PairRecordData"))
                         devicePairDataCache.put(udid, pairRecordDataDict);
                 } catch (Exception e1) {
-                    _log.trace("{} failed to add pair record to cache", msg.get("MessageType"), t);
+                    _log.trace("{} failed to add pair record to cache", msg.get("MessageType"), e1);
                 }
                 getInboundChannel().writeAndFlush(res);
             }
@@ -314,6 +315,9 @@ class UsbmuxdProxyHandler extends ChannelInboundHandlerAdapter implements Consum
             oc.config().setAutoRead(false);
             if (trw != null) {
                 _log.warn("Connect did not receive response, outbound channel closed", trw);
+                // as for other requests, the client is closed rather than left waiting
+                ic.close();
+                return;
             }
 
             tryPipelineConsumer(oc.pipeline(), p -> {
