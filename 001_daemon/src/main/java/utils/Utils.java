@@ -72,12 +72,14 @@ public class Utils {
 
         String line;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            // a process still running at the timeout is ended, which ends its output too; its
+            // handle ends it without closing the stream that is read below
+            if (!process.waitFor(timeoutSec, TimeUnit.SECONDS)) {
+                process.toHandle().destroy();
+            }
             while ((line = in.readLine()) != null) {
                 adbOutput.append(line);
                 adbOutput.append('\n');
-            }
-            if (!process.waitFor(timeoutSec, TimeUnit.SECONDS)) {
-                process.destroy();
             }
         } catch (IOException e) {
             String msg = String.format("Faild to get local get process version for - %s: %s", commandAndArgs[0], e.getMessage());
@@ -180,9 +182,9 @@ public class Utils {
     }
 
     private static void allowFileAccess(File file) throws IOException {
-        // Allow all users to access the file
+        // Allow all users to read the file; only its owner may change it
         if (SystemUtils.IS_OS_MAC) {
-            ShellExecution.runMacCommand("chmod 666 " + file.getAbsolutePath());
+            ShellExecution.runMacCommand("chmod 644 " + file.getAbsolutePath());
         }
     }
 
@@ -263,9 +265,13 @@ public class Utils {
 
         Properties p = new Properties();
         try {
-            p.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
             p.setProperty(key, value);
-            p.store(new FileOutputStream(f),null);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                p.store(out, null);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to store uder name and password");
         }
@@ -295,8 +301,8 @@ public class Utils {
         }
 
         Properties p = new Properties();
-        try {
-            p.load(new FileInputStream(f));
+        try (FileInputStream in = new FileInputStream(f)) {
+            p.load(in);
 
         } catch (Exception e) {
             throw new RuntimeException("Failed to read property: " + propName + "from: " + APP_PROP_FILE_NAME);
@@ -317,9 +323,13 @@ public class Utils {
 
         Properties p = new Properties();
         try {
-            p.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
             p.remove(propName);
-            p.store(new FileOutputStream(f),null);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                p.store(out, null);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to remove property: " + propName + "from: " + APP_PROP_FILE_NAME);
         }
@@ -482,6 +492,7 @@ public class Utils {
             }
         } catch (Exception e) {
             _log.error("Error extracting file " + archive, e);
+            throw new RuntimeException("Error extracting file " + archive, e);
         }
     }
 
@@ -508,6 +519,7 @@ public class Utils {
 
         } catch (Exception ex) {
             _log.warn("Failed to copy file", ex);
+            throw ex;
         }
     }
 
@@ -524,7 +536,7 @@ public class Utils {
         if (_log.isTraceEnabled()) {
             _log.trace("Creating Dirs: " + dir.getName());
         }
-        if (!dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new RuntimeException("Can not create dir " + dir);
         }
     }
