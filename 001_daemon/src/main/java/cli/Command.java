@@ -219,10 +219,10 @@ public abstract class Command {
             // caller.
             future.cancel(true);
             throw e;
+        } finally {
+            // also when get throws, so the executor never outlives the command
+            executor.shutdownNow();
         }
-
-        // Not reached when get throws, so in that case the executor is left running.
-        executor.shutdownNow();
     }
 
     public void onFinish() throws Exception {

@@ -5,6 +5,7 @@ import com.experitest.cloudagent.api.AgentManagementClientFactory;
 import com.experitest.cloudagent.api.AgentManagementService;
 import com.experitest.cloudserver.api.CloudServerDeviceInfo;
 
+import daemon.ForwarderHandler;
 import daemon.android.ADB32ProtocolParser;
 import daemon.android.ARDevice;
 
@@ -67,9 +68,10 @@ class ConnectToServerCommand extends Command {
         // if the agentPath != null we have single port cloud, but if the agent IP and port are invalid it's multi port cloud
         if (agentPath != null) {
             // With an agent path the user's ip and port are reused as the agent address, and no
-            // probe runs, so the field service stays null for the adb version check.
+            // probe runs; the adb version check asks the agent behind that path.
             agentPort = port;
             agentIP = ip;
+            service = ForwarderHandler.createServiceExporter(agentIP, agentPort, agentPath, 30000, secured, "AgentService", AgentManagementService.class);
         } else {
             // Without an agent path the internal host and port are tried first and the public host
             // and port only if the internal pair does not answer a version request.
