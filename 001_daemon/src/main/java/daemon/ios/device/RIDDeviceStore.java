@@ -417,6 +417,10 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
 
     public void devicePaired(RIDDeviceHost host, int id) {
         RIDDevice existingDevice = host.deviceByRealID(id);
+        // as for a detach, a real ID with no entry is ignored
+        if (existingDevice == null) {
+            return;
+        }
         log.debug("Device Paired: {}", existingDevice.getUDID());
         if (isAssigned(existingDevice)) {
             updateDeviceState(existingDevice, RIDDeviceState.Paired);
