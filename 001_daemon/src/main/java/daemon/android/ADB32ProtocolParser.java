@@ -969,10 +969,10 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         }
 
         @Override
-        public boolean hasNext() {
+        public synchronized boolean hasNext() {
             // While waiting, hasNext stays true even with an empty queue, so the consumer keeps
-            // reading until the closing message arrives. The wait is read first: once it has
-            // ended, the closing message is already queued.
+            // reading until the closing message arrives. It holds the lock of onStateChange, so
+            // the wait never ends between its two checks.
             return wait || !isEmpty();
         }
     }
@@ -1039,7 +1039,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         }
 
         @Override
-        public boolean hasNext() {
+        public synchronized boolean hasNext() {
             return wait || !isEmpty();
         }
     }
