@@ -76,15 +76,14 @@ public class HeartBeatMonitor {
             if ("android".equalsIgnoreCase(deviceType)) {
                 if (ADBForwarderHandler.getInstance().getmState().getDevicesCount() == 1) {
                     ADBForwarderHandler.getInstance().stop();
-                    socket.close();
                 } else {
                     ADBForwarderHandler.getInstance().removeDevice(data.getId());
-                    socket.close();
                 }
             } else {
                 IosNettyForwarder.getInstance().removeDevice(data.getId());
-                socket.close();
             }
+            // whichever way the device went, the CLI's connection ends
+            socket.close();
         } catch (IOException e) {
             _log.warn("Failed to close socket", e);
         }
