@@ -81,7 +81,7 @@ public class Daemon {
                 log.debug("Not running IosNettyForwarder as daemon is running as a process");
             }
         } catch (Exception ex) {
-            Logger.getLogger(Daemon.class).fatal("Could not init IosForwarderHandler.", ex);
+            log.fatal("Could not init IosForwarderHandler.", ex);
         }
         return setupLocalHttpServer(prepared);
 

@@ -117,8 +117,8 @@ public class DaemonRunner {
         try {
 
             String[] commands = {"java"};
-            commands = (String[]) ArrayUtils.addAll(commands, loadVmOptions("remoteDebugLauncher.vmoptions").toArray(new String[0]));
-            commands = (String[]) ArrayUtils.addAll(commands, new String[]{
+            commands = ArrayUtils.addAll(commands, loadVmOptions("remoteDebugLauncher.vmoptions").toArray(new String[0]));
+            commands = ArrayUtils.addAll(commands, new String[]{
                     "-cp",
                     System.getProperty("java.class.path"),
                     Daemon.class.getName(),

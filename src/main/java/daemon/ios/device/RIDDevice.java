@@ -27,7 +27,7 @@ public class RIDDevice {
 		if (serial.length() == 24)
 			serial = serial.substring(0, 8) + "-" + serial.substring(8);
 		UDID = serial;
-		this.usbmuxDevice = (UsbmuxDevice) properties.toJavaObject(UsbmuxDevice.class);
+		this.usbmuxDevice = properties.toJavaObject(UsbmuxDevice.class);
 		// Keep the host's own device ID before the properties are changed below.
 		this.realId = this.usbmuxDevice.getDeviceID();
 		// Overwrites DeviceID in the shared dictionary, so anyone reading these properties
