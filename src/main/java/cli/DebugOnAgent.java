@@ -3,6 +3,8 @@ package cli;
 import com.experitest.cloudagent.api.AgentManagementClientFactory;
 import com.experitest.cloudagent.api.IosDevicesService;
 
+import daemon.android.ADBForwarderHandler;
+
 import forwarder.BaseForwarder;
 
 import java.io.IOException;
@@ -55,7 +57,7 @@ public class DebugOnAgent {
         }else{
              // Android listens on local port 5037, the default adb server port, so local adb
              // clients reach the remote device; iOS gets no local listener.
-             forwarder = new BaseForwarder(new InetSocketAddress(5037), new InetSocketAddress(ip, port), udid, port, agentPath, isSecured,"android");
+             forwarder = new BaseForwarder(new InetSocketAddress(ADBForwarderHandler.DEFAULT_ADB_SERVER_PORT), new InetSocketAddress(ip, port), udid, port, agentPath, isSecured,"android");
         }
         try {
             forwarder.run();

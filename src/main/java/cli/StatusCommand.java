@@ -1,5 +1,7 @@
 package cli;
 
+import daemon.Daemon;
+
 import forwarder.InterProcessForwarder;
 
 import org.apache.commons.cli.HelpFormatter;
@@ -14,7 +16,7 @@ public class StatusCommand extends Command {
     public void act() throws Exception {
         // The instance is created only for its constructor's side effects; the status check itself
         // is static.
-        new InterProcessForwarder(null, 29185, "", false, null);
+        new InterProcessForwarder(null, Daemon.INTER_PROCESS_PORT, "", false, null);
         try {
             InterProcessForwarder.validateDaemonStatus();
             System.out.println("Daemon is running");

@@ -35,7 +35,7 @@ public class DaemonRunner {
         } catch (IOException e) {
             return false;
         }
-        return "ALIVE".equals(result);
+        return RemoteDebuggingHttpCommandsHandler.ALIVE.equals(result);
     }
 
     public static String getRDBVersion() {

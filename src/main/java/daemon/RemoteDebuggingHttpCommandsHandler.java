@@ -154,7 +154,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
      */
     private static final String IOS_ARCH_ARM64E_SUFFIX = "arm64e";
 
-    public static final String IOS_SYMBOLS_PATH = System.getProperty("user.home") + "/Library/Developer/Xcode/iOS DeviceSupport";
+    public static final String IOS_SYMBOLS_PATH = System.getProperty("user.home") + IOS_SYMBOLS__BASIC_PATH;
     public static final String ALIVE = "ALIVE";
 
     public RemoteDebuggingHttpCommandsHandler(boolean isSecure) {

@@ -1,5 +1,6 @@
 package forwarder;
 
+import daemon.Daemon;
 import daemon.DaemonData;
 
 import java.io.DataInputStream;
@@ -23,7 +24,6 @@ import utils.SleepingBeauty;
 public class BaseForwarder extends InterProcessForwarder {
 
     private static final Logger log = Logger.getLogger(BaseForwarder.class);
-    private static final int DAEMON_PORT = 29185;
     private static final long HEARTBEAT_INTERVAL = 2000;
 
     private final InetSocketAddress agentAddress;
@@ -33,7 +33,7 @@ public class BaseForwarder extends InterProcessForwarder {
     private volatile boolean alive;
 
     public BaseForwarder(InetSocketAddress localAddress, InetSocketAddress agentAddress, String udid, int port, String agentPath, boolean secured, String deviceType) {
-        super(localAddress, DAEMON_PORT, udid, secured, deviceType);
+        super(localAddress, Daemon.INTER_PROCESS_PORT, udid, secured, deviceType);
         this.agentAddress = agentAddress;
         this.port = port;
         this.agentPath = agentPath;

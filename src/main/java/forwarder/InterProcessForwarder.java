@@ -2,6 +2,8 @@ package forwarder;
 
 import cli.DaemonIsNotRunningException;
 
+import daemon.Daemon;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,7 +36,7 @@ public class InterProcessForwarder extends Forwarder {
     }
 
     public static void validateDaemonStatus() throws DaemonIsNotRunningException {
-        try (Socket ignored = connectToDaemon(29185)) {
+        try (Socket ignored = connectToDaemon(Daemon.INTER_PROCESS_PORT)) {
             // the daemon answered; closing without a request ends the connection on its side
         } catch (IOException e) {
             throw new DaemonIsNotRunningException("Daemon is not running", e);

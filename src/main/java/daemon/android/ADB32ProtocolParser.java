@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TFMessage> {
     private static Logger mLog = Logger.getLogger(ADB32ProtocolParser.class);
 
-    private static final int HEX_PREFIX_SIZE = 4;
+    static final int HEX_PREFIX_SIZE = 4;
 
     /**
      * Replies use "OKAY" or "FAIL", then a four-digit hex length, then that many bytes. For

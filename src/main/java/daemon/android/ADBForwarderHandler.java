@@ -42,7 +42,7 @@ import utils.Utils;
 public class ADBForwarderHandler extends ForwardLocalMux {
 
     private static final Logger log = Logger.getLogger(ADBForwarderHandler.class);
-    private static final int DEFAULT_ADB_SERVER_PORT = 5037;
+    public static final int DEFAULT_ADB_SERVER_PORT = 5037;
 
     private static ADBForwarderHandler instance;
 
@@ -134,21 +134,21 @@ public class ADBForwarderHandler extends ForwardLocalMux {
 
         @Override
         protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) {
-            if (in.readableBytes() < 4) {
+            if (in.readableBytes() < ADB32ProtocolParser.HEX_PREFIX_SIZE) {
                 return;
             }
-            int length = Integer.parseInt(in.toString(in.readerIndex(), 4, StandardCharsets.US_ASCII), 16);
-            if (in.readableBytes() < 4 + length) {
+            int length = Integer.parseInt(in.toString(in.readerIndex(), ADB32ProtocolParser.HEX_PREFIX_SIZE, StandardCharsets.US_ASCII), 16);
+            if (in.readableBytes() < ADB32ProtocolParser.HEX_PREFIX_SIZE + length) {
                 return;
             }
-            String raw = in.readCharSequence(4 + length, StandardCharsets.UTF_8).toString();
-            if (serial != null && !raw.startsWith("host:", 4)) {
+            String raw = in.readCharSequence(ADB32ProtocolParser.HEX_PREFIX_SIZE + length, StandardCharsets.UTF_8).toString();
+            if (serial != null && !raw.startsWith("host:", ADB32ProtocolParser.HEX_PREFIX_SIZE)) {
                 out.add(Unpooled.copiedBuffer(raw, StandardCharsets.UTF_8));
                 ctx.pipeline().remove(this);
                 return;
             }
             if (serial != null) {
-                String request = "host-serial:" + serial + ":" + raw.substring(4 + "host:".length());
+                String request = "host-serial:" + serial + ":" + raw.substring(ADB32ProtocolParser.HEX_PREFIX_SIZE + "host:".length());
                 raw = ADBVersion.getHexLen(request) + request;
             }
             String request = raw;

@@ -284,7 +284,7 @@ class UsbmuxdProxyHandler extends ChannelInboundHandlerAdapter implements Consum
         device = deviceStore.findDeviceByVirtualID(deviceId);
         URI uri = device != null ? device.getHostURI() : null;
         // unknown low device IDs are handed to the local usbmuxd
-        if (uri == null && deviceId < 10000) uri = ForwardLocalMux.getLocalUri();
+        if (uri == null && deviceId < RIDDeviceStore.INITIAL_VIRTUAL_ID) uri = ForwardLocalMux.getLocalUri();
         if (uri == null) {
             _log.warn("Unable to connect to local device with ID {}, device not found", deviceId);
             sendInboundResult(USBMUX_RESULT_BADDEV, msg.getTag());
