@@ -31,10 +31,10 @@ public class HeartBeatMonitor {
             // the start counts as the first heartbeat, so the device is known before any arrives
             lastTimeUpdate = System.currentTimeMillis();
             data = new DaemonData(udid, DaemonData.DaemonCommand.HEARTBEAT);
-            Thread t1 = startReaderThread(deviceType);
-            Thread t2 = startHeartbeatThread(deviceType);
-            t1.start();
-            t2.start();
+            Thread reader = startReaderThread(deviceType);
+            Thread heartbeat = startHeartbeatThread(deviceType);
+            reader.start();
+            heartbeat.start();
         } catch (Exception ee) {
             _log.error("Data monitor error ", ee);
             stop = true;

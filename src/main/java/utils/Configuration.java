@@ -41,7 +41,7 @@ public class Configuration {
         getInstance().PRODUCT_NAME = productName;
         // A daemon logs under the application base dir's logs folder; otherwise logs go in the
         // per-product data dir, which is created if missing.
-        String logsFolder = isDaemon ? Utils.getApplicationBaseDir() + File.separator + "logs" + File.separator : Utils.geOrCreatetApplicationDataDir(productName) + File.separator;
+        String logsFolder = isDaemon ? Utils.getApplicationBaseDir() + File.separator + "logs" + File.separator : Utils.getOrCreateApplicationDataDir(productName) + File.separator;
         // For example, product "Foo" logs to "<folder>foo.log".
         logPath = logsFolder + getProductName().toLowerCase() + ".log";
         File log4jPropsFile = new File(logsFolder, "log4j.properties");

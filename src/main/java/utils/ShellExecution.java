@@ -61,10 +61,10 @@ public class ShellExecution {
     /**
      * Run command
      * @param command
-     * @param trw throw ExecuteException if the exit code != 0
+     * @param throwOnFailure throw ExecuteException if the exit code != 0
      * @throws IOException
      */
-    public static String runCommand(String command, OsType osType, boolean trw, File directory) throws IOException {
+    public static String runCommand(String command, OsType osType, boolean throwOnFailure, File directory) throws IOException {
         ProcessBuilder builder;
         switch (osType) {
             case WINDOWS:
@@ -109,9 +109,9 @@ public class ShellExecution {
 
         try {
             int code;
-            // waitFor runs only when trw is set; otherwise the method returns once output ends and
-            // never checks the exit code.
-            if (trw && (code = process.waitFor()) != 0) {
+            // waitFor runs only when throwOnFailure is set; otherwise the method returns once output
+            // ends and never checks the exit code.
+            if (throwOnFailure && (code = process.waitFor()) != 0) {
                 throw new ExecuteException("Process output: \n" + buf.toString(), code);
             }
         } catch (InterruptedException e) {

@@ -48,7 +48,7 @@ public class Utils {
         return new File(System.getProperty("user.home"));
     }
 
-    public static File geOrCreatetApplicationDataDir(String productName) {
+    public static File getOrCreateApplicationDataDir(String productName) {
         if (productName == null || productName.isEmpty()) {
             throw new RuntimeException("Product name must not be null or empty");
         }
@@ -189,7 +189,7 @@ public class Utils {
     }
 
     static File getOrCreateAppPropFile(String productName) {
-        String path = geOrCreatetApplicationDataDir(productName) + File.separator + APP_PROP_FILE_NAME;
+        String path = getOrCreateApplicationDataDir(productName) + File.separator + APP_PROP_FILE_NAME;
         File f = new File(path);
         if (!f.exists()) {
             try {

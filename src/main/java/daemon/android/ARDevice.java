@@ -120,13 +120,13 @@ public class ARDevice
 	 * Asks the agent for a free port P and runs "adb forward tcp:P <type>:<value>" there; the
 	 * returned tcp:P endpoint is what the local forwarder connects to.
 	 */
-	public DoubleForwarder.EndPoint createRemoteInnerForwarder(DoubleForwarder.EndPoint ep2) {
-		int port1 = this.mService.getFreePort();
-		final DoubleForwarder.EndPoint ep1 = new DoubleForwarder.EndPoint("tcp", String.valueOf(port1));
-		String format1 = ep1.getType() + ":" + ep1.getValue();
-		String format2 = ep2.getType() + ":" + ep2.getValue();
-		this.mService.runAdbShell(10000L, new String[] {"-s", getSerialNumber(), "forward", format1, format2 });
-		return ep1;
+	public DoubleForwarder.EndPoint createRemoteInnerForwarder(DoubleForwarder.EndPoint deviceEndPoint) {
+		int freePort = this.mService.getFreePort();
+		final DoubleForwarder.EndPoint innerEndPoint = new DoubleForwarder.EndPoint("tcp", String.valueOf(freePort));
+		String innerSpec = innerEndPoint.getType() + ":" + innerEndPoint.getValue();
+		String deviceSpec = deviceEndPoint.getType() + ":" + deviceEndPoint.getValue();
+		this.mService.runAdbShell(10000L, new String[] {"-s", getSerialNumber(), "forward", innerSpec, deviceSpec });
+		return innerEndPoint;
 	}
 
 	public void removeRemoteEndPoint(DoubleForwarder.EndPoint ep) {

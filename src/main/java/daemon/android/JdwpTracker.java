@@ -29,7 +29,7 @@ public class JdwpTracker
 		}
 	}
 
-	private static final byte[] SAMPLE1 = "jdwp:".getBytes();
+	private static final byte[] JDWP_MARKER = "jdwp:".getBytes();
 	private static final Logger _log = Logger.getLogger(JdwpTracker.class);
 	private static JdwpTracker msInstance = null;
 
@@ -64,7 +64,7 @@ public class JdwpTracker
 	private boolean checkByteArray(byte[] arr, Channel ch) {
 		// Buffers shorter than "jdwp:" pass without scanning, so a marker split across two reads
 		// is not seen.
-		if (arr.length < SAMPLE1.length) {
+		if (arr.length < JDWP_MARKER.length) {
 			return true;
 		}
 		int sampleIdx = 0;
@@ -77,14 +77,14 @@ public class JdwpTracker
 		// After a mismatch the current byte is retried as a fresh start of the marker, whose first
 		// byte does not recur in it.
 		for (int i = 0; i < arr.length; i++) {
-			if (arr[i] == SAMPLE1[sampleIdx]) {
+			if (arr[i] == JDWP_MARKER[sampleIdx]) {
 				sampleIdx++;
-				if (sampleIdx == SAMPLE1.length) {
+				if (sampleIdx == JDWP_MARKER.length) {
 					// Found the right reply !
 					return this.onHit(ch, arr);
 				}
 			} else {
-				sampleIdx = arr[i] == SAMPLE1[0] ? 1 : 0;
+				sampleIdx = arr[i] == JDWP_MARKER[0] ? 1 : 0;
 			}
 		}
 		// Not related to jdwp hence it's ok!

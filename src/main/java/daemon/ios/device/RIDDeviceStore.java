@@ -184,7 +184,7 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
                     // When the channel closes, its map entry is removed, so the next pass detaches
                     // its devices and opens a new one.
                     c.closeFuture().addListener(f -> {
-                        Channel channel1 = outboundListeningChannels.remove(host);
+                        outboundListeningChannels.remove(host);
                     });
  
                     NSDictionary dict = new NSDictionary();

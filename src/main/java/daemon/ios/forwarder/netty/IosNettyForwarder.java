@@ -102,25 +102,25 @@ public class IosNettyForwarder extends IosForwarderHandlerBase {
     }
 
     private void startUsbMuxDServerChannel() throws IOException {
-        String procPath1 = null;
-        String procPath2 = null;
+        String usbmuxdOwner = null;
+        String usbmuxxOwner = null;
         Path usbmuxdPath = Paths.get("/var/run/usbmuxd");
         Path usbmuxxPath = Paths.get("/var/run/usbmuxx");
         if (usbmuxdPath.toFile().exists()) {
-            procPath1 = whoListenToUnixDomain("/var/run/usbmuxd");
-            _log.debug("{} is owned by {}", usbmuxdPath, procPath1);
+            usbmuxdOwner = whoListenToUnixDomain("/var/run/usbmuxd");
+            _log.debug("{} is owned by {}", usbmuxdPath, usbmuxdOwner);
             // The real daemon still owns the original path, so the server channel starts without
             // moving any socket.
-            if ("usbmuxd".equals(procPath1)) {
+            if ("usbmuxd".equals(usbmuxdOwner)) {
                 localServerChannel = UsbmuxChannelFactory.INSTANCE.newServerChannel(new ClientInitializer());
                 localServerChannel.closeFuture().addListener(f -> _log.error("Local usbmux hook channel is closed", new Exception()));
                 return;
             }
         }
         if (usbmuxxPath.toFile().exists()) {
-            procPath2 = whoListenToUnixDomain("/var/run/usbmuxx");
-            _log.warn("{} is owned by {}", usbmuxxPath, procPath2);
-            if ("usbmuxd".equals(procPath2)) {
+            usbmuxxOwner = whoListenToUnixDomain("/var/run/usbmuxx");
+            _log.warn("{} is owned by {}", usbmuxxPath, usbmuxxOwner);
+            if ("usbmuxd".equals(usbmuxxOwner)) {
                 _log.debug("moving {} back to {}", usbmuxxPath, usbmuxdPath);
                 // The real daemon was left on the replacement path; it is moved back, overwriting
                 // whatever sits at the original path, before serving.
@@ -132,7 +132,7 @@ public class IosNettyForwarder extends IosForwarderHandlerBase {
         }
         // Neither path is owned by usbmuxd, so no server channel is started and localServerChannel
         // stays null.
-        _log.error("{} is owned by {}, {} is owned by {}, cannot start", usbmuxdPath, procPath1, usbmuxxPath, procPath2);
+        _log.error("{} is owned by {}, {} is owned by {}, cannot start", usbmuxdPath, usbmuxdOwner, usbmuxxPath, usbmuxxOwner);
     }
 
     @Override

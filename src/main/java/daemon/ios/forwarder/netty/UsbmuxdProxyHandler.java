@@ -309,12 +309,12 @@ class UsbmuxdProxyHandler extends ChannelInboundHandlerAdapter implements Consum
         // the write listener below.
         ic.config().setAutoRead(false);
 
-        responseFuture.whenComplete((response, trw) -> {
+        responseFuture.whenComplete((response, t) -> {
             // Reading on the host side stops before its codec is removed, so bytes that follow the
             // Connect reply are not decoded as usbmux messages.
             oc.config().setAutoRead(false);
-            if (trw != null) {
-                _log.warn("Connect did not receive response, outbound channel closed", trw);
+            if (t != null) {
+                _log.warn("Connect did not receive response, outbound channel closed", t);
                 // as for other requests, the client is closed rather than left waiting
                 ic.close();
                 return;
