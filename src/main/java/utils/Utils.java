@@ -40,8 +40,7 @@ public class Utils {
     private static final Properties runtimeProps = new Properties();
 
     public static File getApplicationBaseDir() {
-        File appDir = new File(System.getProperty("user.dir"));
-        return appDir;
+        return new File(System.getProperty("user.dir"));
     }
 
     private static File getDataDir() {
@@ -206,8 +205,7 @@ public class Utils {
         if (console == null) {
             throw new RuntimeException("Failed to read password from console, console is null");
         }
-        char[] password  = console.readPassword();
-        return password;
+        return console.readPassword();
     }
 
     public static String readUserNameFromConsole() {
@@ -215,8 +213,7 @@ public class Utils {
         if (console == null) {
             throw new RuntimeException("Failed to read password from console, console is null");
         }
-        String userName = console.readLine();
-        return userName;
+        return console.readLine();
     }
 
     public static void storePaswordAtAppPropFile(String password) {
@@ -458,8 +455,7 @@ public class Utils {
                 response.append(inputLine);
             }
         }
-        String resp = response.toString();
-        return resp;
+        return response.toString();
     }
 
     public static String shellCommand(String command) throws IOException {

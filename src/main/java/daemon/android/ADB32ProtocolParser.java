@@ -104,9 +104,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         String[] arr = rawMessage.split(":" + commandName);
         String left = arr[0];
         int i = left.indexOf(":");
-        String res = left.substring(i + 1);
-
-        return res;
+        return left.substring(i + 1);
     }
 
     /**

@@ -85,8 +85,7 @@ public class ARDevice
 	}
 
 	public boolean sameSerial(final String otherSerial) {
-		String mySerial = this.mSerialNumber;
-		return Objects.equals(mySerial, otherSerial);
+		return Objects.equals(this.mSerialNumber, otherSerial);
 	}
 
 	@Override

@@ -171,7 +171,7 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
                 }
                 // computeIfAbsent opens a channel only for hosts that have none, so repeated calls
                 // do not open duplicate channels.
-                Channel channel = outboundListeningChannels.computeIfAbsent(host, h -> {
+                outboundListeningChannels.computeIfAbsent(host, h -> {
                     Channel c;
                     try {
                         c = newHostChannel(h.getURI(), new ListenConsumer(h));
