@@ -15,7 +15,7 @@ import utils.Utils;
  */
 public class StoreCommand extends Command {
 
-    private static Logger _log = Logger.getLogger(ConnectToServerCommand.class);
+    private static Logger _log = Logger.getLogger(StoreCommand.class);
 
     @Parameter(names = {"-ip"}, description = "IP of server machine", required = false)
     public String ip;

@@ -347,16 +347,16 @@ public class Utils {
     }
 
     public static String readUserNameFromAppPropFile() {
-        String decryptedPass  = null;
-        String pass = Utils.getPropFromAppPropFile(AppPropConst.USER_NAME.toString());
-        if (pass != null) {
+        String decryptedUserName  = null;
+        String userName = Utils.getPropFromAppPropFile(AppPropConst.USER_NAME.toString());
+        if (userName != null) {
             try {
-                decryptedPass = EncryptUtils.decrypt(pass, "APP_ENCRYPTION_KEY_PLACEHOLDER");
+                decryptedUserName = EncryptUtils.decrypt(userName, "APP_ENCRYPTION_KEY_PLACEHOLDER");
             } catch (Exception e) {
                 throw new RuntimeException("Failed to decrypt username");
             }
         }
-        return decryptedPass;
+        return decryptedUserName;
     }
 
     public static boolean readLogTraffic(boolean defaultValue) {
