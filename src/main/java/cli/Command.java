@@ -250,9 +250,9 @@ public abstract class Command {
         }
     }
 
-    public static void validateNullOrEmpty(String filed, String FailureMessage) {
-        if (filed == null || filed.isEmpty()) {
-            throw new InvalidParameterException(FailureMessage);
+    public static void validateNullOrEmpty(String field, String failureMessage) {
+        if (field == null || field.isEmpty()) {
+            throw new InvalidParameterException(failureMessage);
         }
     }
 

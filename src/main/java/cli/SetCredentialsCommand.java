@@ -30,7 +30,7 @@ public class SetCredentialsCommand extends Command {
         // Username is stored first; a failure storing the password leaves the new username already
         // saved.
         Utils.storeUserNameAtAppPropFile(userName);
-        Utils.storePaswordAtAppPropFile(password);
+        Utils.storePasswordAtAppPropFile(password);
     }
 
     @Override

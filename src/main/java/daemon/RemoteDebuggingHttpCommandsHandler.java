@@ -105,7 +105,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
             return agentPort;
         }
 
-        public String getAgetPath() {
+        public String getAgentPath() {
             return agentPath;
         }
 
@@ -826,9 +826,9 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
     private void startForwarding(RemoteDebuggingSession session) {
         if (session.getDeviceType().equalsIgnoreCase("ios")) {
-            IosNettyForwarder.getInstance().start(session.getDeviceId(), session.getAgentHost(), session.getAgentPort(), session.getAgetPath(), session.isAgentSecured());
+            IosNettyForwarder.getInstance().start(session.getDeviceId(), session.getAgentHost(), session.getAgentPort(), session.getAgentPath(), session.isAgentSecured());
         } else { // android
-            ADBForwarderHandler.getInstance().start(session.getDeviceId(), session.getAgentHost(), session.getAgentPort(), session.getAgetPath(), session.isAgentSecured());
+            ADBForwarderHandler.getInstance().start(session.getDeviceId(), session.getAgentHost(), session.getAgentPort(), session.getAgentPath(), session.isAgentSecured());
         }
     }
 

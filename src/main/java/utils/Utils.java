@@ -216,7 +216,7 @@ public class Utils {
         return console.readLine();
     }
 
-    public static void storePaswordAtAppPropFile(String password) {
+    public static void storePasswordAtAppPropFile(String password) {
         Configuration.getInstance().checkConfiguration();
         if (password == null || password.isEmpty()) {
             throw new RuntimeException("Password must not be null or empty");

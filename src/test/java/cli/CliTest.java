@@ -121,7 +121,7 @@ class CliTest {
     @Test
     void credentialsAreStoredEncryptedAndReadBack() throws Exception {
         Utils.storeUserNameAtAppPropFile("alice");
-        Utils.storePaswordAtAppPropFile("s3cret");
+        Utils.storePasswordAtAppPropFile("s3cret");
         String stored = Files.readString(Paths.get(Configuration.getInstance().getAppPropPath()));
         assertFalse(stored.contains("alice") || stored.contains("s3cret"), stored);
         assertEquals("alice", Utils.readUserNameFromAppPropFile());

@@ -152,11 +152,11 @@ public class DoubleForwarder implements IDoubleForwarder<String, String>
 		final String tunnelName = this.mRDevice.getSerialNumber() + ":" + this.mLocalEP.getType() + ":" + this.mLocalEP.getValue();
 		// The local endpoint value must be a numeric port or this throws.
 		final int localPort = Integer.parseInt(mLocalEP.mValue);
-		final String remoteAddess = this.mRDevice.getRemoteAddress();
+		final String remoteAddress = this.mRDevice.getRemoteAddress();
 		final int remotePort = this.mRDevice.getRemotePort();
 		final int remoteInnerPort = Integer.valueOf(this.mRemoteInnerListenEP.getValue());
 		try {
-			this.mLocalForwarder = new SimpleForwarder(tunnelName, localPort, remoteAddess, remotePort, remoteInnerPort, this.mRDevice.getRemotePath(), this.mRDevice.isSecured());
+			this.mLocalForwarder = new SimpleForwarder(tunnelName, localPort, remoteAddress, remotePort, remoteInnerPort, this.mRDevice.getRemotePath(), this.mRDevice.isSecured());
 		} catch (final UnknownHostException e) {
 			this.mLog.error("Failed to start local forwarder", e);
 			stopRemoteADBForwarder();
