@@ -62,7 +62,7 @@ public class CheckIOSSymbolsCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         // The command must be registered with the commander before parse, or the subcommand name
         // in the args is rejected.
         commander.addCommand(COMMANDS.CHECK_IOS_SYMBOLS.toString(), this);
@@ -70,7 +70,7 @@ public class CheckIOSSymbolsCommand extends Command {
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
         // Checked again here because parsing alone does not reject an empty string.
         validateNullOrEmpty(version, "OS version  is null");
     }

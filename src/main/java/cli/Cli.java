@@ -50,7 +50,7 @@ public final class Cli {
         Command cmd = null;
         try {
             // Parse arguments and create corresponding commands
-            if (emptyParamas(args)) {
+            if (emptyParams(args)) {
                 // Also covers an unknown first word, so Command.create never sees an unsupported
                 // name from here.
                 throw new UnSupportedCommandException();
@@ -84,7 +84,7 @@ public final class Cli {
         return Command.Status.SUCCESS.getCode();
     }
 
-    private static boolean emptyParamas(String[] args) {
+    private static boolean emptyParams(String[] args) {
         // The first argument is matched without regard to case.
         return (args == null || args.length == 0 || Command.COMMANDS.find(args[0]) == Command.COMMANDS.NOT_SUPPORTED);
     }

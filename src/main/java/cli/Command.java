@@ -133,7 +133,7 @@ public abstract class Command {
 
     /**
      * Each command has its own commander, and subclasses register themselves on it in
-     * parseParamas.
+     * parseParams.
      */
     JCommander commander = new JCommander();
 
@@ -153,9 +153,9 @@ public abstract class Command {
 
     public abstract String getOperationString();
 
-    public abstract void parseParamas();
+    public abstract void parseParams();
 
-    public abstract void validateParamas();
+    public abstract void validateParams();
 
     private void setArgs(String[] _args) {
         args = _args;
@@ -167,13 +167,13 @@ public abstract class Command {
 
     final void performCommand(String[] args) throws Exception {
         setArgs(args);
-        parseParamas();
+        parseParams();
         // The logger is set up again only after parsing, because the -v flag is not known before
         // then.
         if (verbose) {
             Utils.initLogger(Configuration.getInstance().getLogPath(), true, null);
         }
-        validateParamas();
+        validateParams();
 
         _log.info("Started " + getOperationString());
         // onFinish runs even if trust store loading or the action throws, but not when validation

@@ -213,7 +213,7 @@ class ConnectToServerCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(Command.COMMANDS.CONNECT_TO_SERVER.toString(), this);
         commander.parse(getArgs());
         // Name and password are filled only when no access key is given: first from stored
@@ -258,7 +258,7 @@ class ConnectToServerCommand extends Command {
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
         checkPort(port);
         validateIpAndPort(ip, port);
         validateUdid(udid);

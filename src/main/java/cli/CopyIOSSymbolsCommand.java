@@ -69,13 +69,13 @@ public class CopyIOSSymbolsCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.COPY_IOS_SYMBOLS.toString(), this);
         commander.parse(getArgs());
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
         validateNullOrEmpty(src, "Source path of symbols is null");
         // Only existence is checked; a plain file passes as well as a folder.
         if (! new File(src).exists()) { throw new InvalidParameterException("symbols folder does not exist"); };

@@ -65,13 +65,13 @@ public class DeleteIOSSymbolsCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.DELETE_IOS_SYMBOLS.toString(), this);
         commander.parse(getArgs());
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
         validateNullOrEmpty(version, "Version string  is null");
     }
 

@@ -32,12 +32,12 @@ public class DummyConnectToServerCommand extends ConnectToServerCommand {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         String[] params = getArgs();
         // Changes the first argument in place so the parent's JCommander registration under
         // CONNECT_TO_SERVER matches.
         params[0] = COMMANDS.CONNECT_TO_SERVER.getDescription();
-        super.parseParamas();
+        super.parseParams();
     }
 
     @Override

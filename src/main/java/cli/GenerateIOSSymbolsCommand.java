@@ -73,14 +73,14 @@ public class GenerateIOSSymbolsCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         // Registers this object with the parser so the @Parameter fields are filled by parse.
         commander.addCommand(Command.COMMANDS.GENERATE_IOS_SYMBOLS.toString(), this);
         commander.parse(getArgs());
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
         // Required by the parser annotation too; this also rejects an explicitly empty string.
         validateNullOrEmpty(iOSVersion, "OS version string  is null");
     }

@@ -24,13 +24,13 @@ public class HelpCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.HELP.toString(), this);
         commander.parse(getArgs());
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
     }
 
     public static void printHelpHelp() {

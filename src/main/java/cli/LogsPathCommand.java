@@ -32,7 +32,7 @@ public class LogsPathCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.LOG_PATH.toString(), this);
         commander.parse(getArgs());
     }
@@ -41,7 +41,7 @@ public class LogsPathCommand extends Command {
      * No parameters to check besides the shared verbose flag.
      */
     @Override
-    public void validateParamas() {
+    public void validateParams() {
     }
 
     public static void printHelp() {

@@ -76,7 +76,7 @@ public class ProjectsListCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.PROJECTS_LIST.toString(), this);
         commander.parse(getArgs());
 
@@ -113,8 +113,8 @@ public class ProjectsListCommand extends Command {
     }
 
     @Override
-    public void validateParamas() {
-        // Runs after parseParamas, so it checks the values after configuration and prompt
+    public void validateParams() {
+        // Runs after parseParams, so it checks the values after configuration and prompt
         // fallbacks.
         checkPort(port);
         validateIpAndPort(ip, port);

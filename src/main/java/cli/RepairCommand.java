@@ -28,7 +28,7 @@ public class RepairCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.REPAIR.toString(), this);
         commander.parse(getArgs());
     }
@@ -37,7 +37,7 @@ public class RepairCommand extends Command {
      * Takes no parameters besides verbose.
      */
     @Override
-    public void validateParamas() {
+    public void validateParams() {
     }
 
     public static void printHelp() {

@@ -44,13 +44,13 @@ public class SetCredentialsCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.SET_CREDENTIALS.toString(), this);
         commander.parse(getArgs());
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
     }
 
     public static void printHelp() {

@@ -39,12 +39,12 @@ public class StatusCommand extends Command {
      * Takes no arguments, so nothing is registered with the parser.
      */
     @Override
-    public void parseParamas() {
+    public void parseParams() {
 
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
 
     }
 

@@ -34,13 +34,13 @@ public class StopRDB extends Command {
 
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.STOP_RDB.toString(), this);
         commander.parse(getArgs());
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
     }
 
     public static void printHelp() {

@@ -56,13 +56,13 @@ public class StoreCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.STORE.toString(), this);
         commander.parse(getArgs());
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
         // IP and port are checked only as a pair; either one given alone is stored without
         // validation.
         if (ip != null && port != -1) {

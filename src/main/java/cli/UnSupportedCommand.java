@@ -21,10 +21,10 @@ public class UnSupportedCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
     }
 }
