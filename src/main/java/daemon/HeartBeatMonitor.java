@@ -74,7 +74,7 @@ public class HeartBeatMonitor {
     private void stopConnectionForDevice(String deviceType) {
         try {
             if ("android".equalsIgnoreCase(deviceType)) {
-                if (ADBForwarderHandler.getInstance().getmState().getDevicesCount() == 1) {
+                if (ADBForwarderHandler.getInstance().getState().getDevicesCount() == 1) {
                     ADBForwarderHandler.getInstance().stop();
                 } else {
                     ADBForwarderHandler.getInstance().removeDevice(data.getId());

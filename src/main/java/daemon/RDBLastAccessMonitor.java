@@ -43,7 +43,7 @@ public class RDBLastAccessMonitor {
 
         @Override
         public void run(){
-            if (ADBForwarderHandler.getInstance().getmState().getDevicesCount()>0){
+            if (ADBForwarderHandler.getInstance().getState().getDevicesCount()>0){
                 updateLastCommandTime();
             } else {
                 if (checkIfShouldBeClosed()){

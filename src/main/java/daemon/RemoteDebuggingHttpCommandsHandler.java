@@ -834,7 +834,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
     private void stopForwarding(RemoteDebuggingSession session) {
         if (session.getDeviceType().equalsIgnoreCase("android")) {
-            if (ADBForwarderHandler.getInstance().getmState().getDevicesCount() == 1) { // if there is only one device being proxied - close the server
+            if (ADBForwarderHandler.getInstance().getState().getDevicesCount() == 1) { // if there is only one device being proxied - close the server
                 ADBForwarderHandler.getInstance().stop();
             } else {
                 ADBForwarderHandler.getInstance().removeDevice(session.getDeviceId());

@@ -60,7 +60,7 @@ public class ADBForwarderHandler extends ForwardLocalMux {
         return instance;
     }
 
-    public ADBState getmState() {
+    public ADBState getState() {
         return mState;
     }
 
