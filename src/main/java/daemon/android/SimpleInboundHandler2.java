@@ -46,7 +46,8 @@ public class SimpleInboundHandler2 extends ChannelInboundHandlerAdapter {
         mRemotePort = remotePort;
         this.agentPath = agentPath;
         this.secured = secured;
-        // When the inner port equals the outer port, the default adb server port is the inner target.
+        // When the inner port equals the outer port, the default adb server port is the inner
+        // target.
         mRemoteInnerPort = remoteInnerPort == remotePort ? ADBForwarderHandler.DEFAULT_ADB_SERVER_PORT : remoteInnerPort;
     }
 
